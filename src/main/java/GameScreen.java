@@ -67,7 +67,7 @@ public final class GameScreen {
     private int pendingOutcome = 0;
     private int lastOutcome = 0;
 
-    private MenuScreen[] menus;
+    MenuScreen[] menus;
     private int shakeOffset;
     private boolean shaking;
 
@@ -182,7 +182,7 @@ public final class GameScreen {
      * optional; the rest are needed.
      */
     private void preloadSprites() {
-        Genome.setScreen(this);
+        Genome.preload(this);
         markSpriteNeeded(3);
         markSpriteNeeded(248);
         markSpriteNeeded(239);
@@ -601,7 +601,7 @@ public final class GameScreen {
         menus[1].addText(0, 1,
                 ResourceStore.format(ResourceStore.text(549),
                 new String[]{new StringBuffer().append("").append(DCFish.genome.name).toString(),
-                new StringBuffer().append("").append(DCFish.genome.getLabel()).toString()}), (Image[]) null, 0);
+                new StringBuffer().append("").append(DCFish.genome.getGroup()).toString()}), (Image[]) null, 0);
         menus[1].setCommand(1, 0);
         menus[1].setSize(screenWidth, ResourceStore.getHeight() >> 1);
         menus[5] = createMenu(550, -1, null, 2, 7);
@@ -615,7 +615,7 @@ public final class GameScreen {
         menus[2] = createMenu(559, -1, null, 1, 0);
         menus[2].setSize(screenWidth, ResourceStore.getHeight() >> 1);
         menus[10] = createEmptyMenu(0, 2, 512);
-        menus[10].addInput(0, 1, DCFish.genome.getLabel(), ResourceStore.text(524), null, 255, 1);
+        menus[10].addInput(0, 1, DCFish.genome.getGroup(), ResourceStore.text(524), null, 255, 1);
         menus[10].setSize(screenWidth, ResourceStore.getHeight() >> 1);
         menus[10].setCommand(1, 0);
         menus[9] = createMenu(523, 526, null, 1, 0);
@@ -750,7 +750,7 @@ public final class GameScreen {
                 // Starts at 1 because row 0 and menus[47] belong to the own genome. Genomes with
                 // nothing counted get no row, which leaves gaps in the rows.
                 for (int i = 1; i < DCFish.player.count; i++) {
-                    if (DCFish.player.getGenome(i).getCountTotal() > 0) {
+                    if (DCFish.player.getGenome(i).getCatchTotal() > 0) {
                         menus[86].addText(i, 0, DCFish.player.getGenome(i).name, (Image[]) null, 47 + i);
                         menus[47 + i] = buildDetailMenu(i);
                     }
@@ -782,7 +782,7 @@ public final class GameScreen {
             Enumeration slotEnum = DCFish.scoreTable.keys();
             while (slotEnum.hasMoreElements()) {
                 Integer scoreKey = (Integer) slotEnum.nextElement();
-                if (DCFish.scoreTable.get(scoreKey) != null && DCFish.player.getGenome(genomeIndex).getCount(scoreKey) > 0) {
+                if (DCFish.scoreTable.get(scoreKey) != null && DCFish.player.getGenome(genomeIndex).getCatchCount(scoreKey) > 0) {
                     rowCount++;
                     rowCount++;
                 }
@@ -807,7 +807,7 @@ public final class GameScreen {
                     String name = (String) scoreInfo2.elementAt(0);
                     int iconIdx = (Integer) scoreInfo2.elementAt(1);
                     int count;
-                    if ((count = DCFish.player.getGenome(genomeIndex).getCount(scoreKey2)) > 0) {
+                    if ((count = DCFish.player.getGenome(genomeIndex).getCatchCount(scoreKey2)) > 0) {
                         // The icon row is added only when the icon exists, so fewer rows than
                         // reserved may be used.
                         if (DCFish.icons[iconIdx] != null) {
@@ -927,24 +927,24 @@ public final class GameScreen {
         for (int i = 11; i < 16; i++) {
             menus[i] = createEmptyMenu(0, 15, 0);
             menus[i].setFont(fontLarge);
-            menus[i].setTitle(Genome.getNameKey(i - 11), (Image) null, 1);
+            menus[i].setTitle(Genome.getSlotName(i - 11), (Image) null, 1);
         }
-        for (int i = 0; i < Genome.getGeneCount(); i++) {
+        for (int i = 0; i < Genome.getItemCount(); i++) {
             String geneName;
-            if ((geneName = DCFish.genome.getGeneName(i)).length() > 0) {
-                int slotIdx = DCFish.genome.getGeneLevel(i);
+            if ((geneName = DCFish.genome.getItemName(i)).length() > 0) {
+                int slotIdx = DCFish.genome.getItemSlot(i);
                 slotCounts[slotIdx]++;
                 // Genes past getLastIndex get sprite 241 and item state 1. Selecting one opens
                 // screen 104, which then returns to this level through passThroughTarget.
-                if (i > DCFish.genome.getLastIndex()) {
+                if (i > DCFish.genome.getLastUnlocked()) {
                     menus[11 + slotIdx].addIcon(slotCounts[slotIdx], 0, geneName, sprites[241], i);
                     menus[11 + slotIdx].setItemState(slotCounts[slotIdx], 1);
-                } else if (Genome.isFlagSet(i)) {
+                } else if (Genome.isFlagged(i)) {
                     menus[11 + slotIdx].addIcon(slotCounts[slotIdx], 0, geneName, sprites[242], i);
                 } else {
                     // Remembers the row of the equipped gene for each level, so updateMain can
                     // take the sprite 240 mark off that row.
-                    boolean equipped = DCFish.genome.getSlot(slotIdx) == i;
+                    boolean equipped = DCFish.genome.getEquipped(slotIdx) == i;
                     if (equipped) {
                         slotIndex[slotIdx] = slotCounts[slotIdx];
                     }
@@ -1101,8 +1101,8 @@ public final class GameScreen {
                     return stage;
                 }
                 // Example: a cached height of 40 gives a barHeight of 60 and a groundHeight of 25.
-                barHeight = DCFish.genome.getCachedHeight() + 20;
-                groundHeight = (DCFish.genome.getCachedHeight() >> 1) + 5;
+                barHeight = DCFish.genome.getHeadHeight() + 20;
+                groundHeight = (DCFish.genome.getHeadHeight() >> 1) + 5;
                 // Menus are built only at this point because they take their icons from the
                 // sprites just loaded.
                 buildMenus(-1);
@@ -1382,7 +1382,7 @@ public final class GameScreen {
      */
     private void updateItemTitle() {
         Genome g = DCFish.player.getGenome(cursorIndex);
-        String ageText = ResourceStore.format(ResourceStore.text(609), new String[]{g.getLabel()});
+        String ageText = ResourceStore.format(ResourceStore.text(609), new String[]{g.getGroup()});
         menus[0].setTitle(g.name, (Image) null, 1);
         menus[0].addText(0, 1, ageText, (Image[]) null, 0);
         menus[0].setSize(screenWidth, ResourceStore.getHeight() >> 1);
@@ -1523,25 +1523,25 @@ public final class GameScreen {
      */
     private void showNextEntry() {
         Genome g = DCFish.player.getGenome(cursorIndex);
-        subIndex = g.pickTrait();
+        subIndex = g.nextTask();
         pollCount++;
         if (subIndex != -1 && pollCount <= 5) {
             menus[5].setTitle(DCFish.player.getTitle(cursorIndex), (Image) null, 1);
-            String desc = ResourceStore.text(Genome.traitTextIds[subIndex]);
+            String desc = ResourceStore.text(Genome.ACHIEVEMENT_TEXT_IDS[subIndex]);
             if (subIndex == 3) {
-                if (g.getTrait(subIndex) == 1) {
-                    desc = ResourceStore.format(desc, new String[]{g.getSlotName(4)});
+                if (g.getAchievement(subIndex) == 1) {
+                    desc = ResourceStore.format(desc, new String[]{g.getEquippedName(4)});
                 } else {
-                    desc = ResourceStore.format(desc, new String[]{g.findSimilarName(4)});
+                    desc = ResourceStore.format(desc, new String[]{g.getRandomOtherItemName(4)});
                 }
             } else if (subIndex == 0) {
-                boolean dominant = g.getTrait(subIndex) == 1;
-                desc = ResourceStore.format(desc, new String[]{g.pickRandomName(dominant)});
+                boolean dominant = g.getAchievement(subIndex) == 1;
+                desc = ResourceStore.format(desc, new String[]{g.getRandomFishName(dominant)});
             } else if (subIndex == 1) {
-                if (g.getTrait(subIndex) == 1) {
-                    desc = ResourceStore.format(desc, new String[]{g.getSlotName(2)});
+                if (g.getAchievement(subIndex) == 1) {
+                    desc = ResourceStore.format(desc, new String[]{g.getEquippedName(2)});
                 } else {
-                    desc = ResourceStore.format(desc, new String[]{g.findSimilarName(2)});
+                    desc = ResourceStore.format(desc, new String[]{g.getRandomOtherItemName(2)});
                 }
             }
             menus[5].addText(0, 1, desc, (Image[]) null, 0);
@@ -1698,7 +1698,7 @@ public final class GameScreen {
                 if (currentScreen == 5) {
                     // On screen 5 the given answer, 1 or 2, is compared with the trait. A match
                     // adds to resultCount.
-                    if (DCFish.player.getGenome(cursorIndex).getTrait(subIndex) == messageType) {
+                    if (DCFish.player.getGenome(cursorIndex).getAchievement(subIndex) == messageType) {
                         resultCount++;
                         nextScreen = 3;
                     } else {
@@ -1707,7 +1707,7 @@ public final class GameScreen {
                 } else {
                     // On screen 6 the answer is applied to the own genome, and the next question
                     // follows.
-                    DCFish.genome.applyTrait(subIndex, messageType);
+                    DCFish.genome.setAchievement(subIndex, messageType);
                     showNextEntry();
                 }
             }
@@ -1766,7 +1766,7 @@ public final class GameScreen {
                                 DCFish.progressMade = true;
                             }
                             DCFish.genome.addPoints(resultCount);
-                            if (DCFish.genome.hasNewGenes()) {
+                            if (DCFish.genome.hasNewUnlocks()) {
                                 buildSlotMenus();
                             }
                             nextScreen = 1002;
@@ -1825,7 +1825,7 @@ public final class GameScreen {
                         if (currentScreen == 0) {
                             // Combines the chosen genome with the own one before the questions
                             // start.
-                            DCFish.player.getGenome(cursorIndex).combine(DCFish.genome);
+                            DCFish.player.getGenome(cursorIndex).startTasks(DCFish.genome);
                             showNextEntry();
                             break handled;
                         }
@@ -2037,9 +2037,9 @@ public final class GameScreen {
                         // For questions below 5, the next missing trait is looked up. The hint
                         // shown is the text that follows that trait's question text.
                         if (subIndex < 5) {
-                            subIndex = DCFish.genome.nextMissingTrait(false);
+                            subIndex = DCFish.genome.randomMissingAchievement(false);
                             if (subIndex != -1) {
-                                menus[6].addText(0, 1, ResourceStore.text(Genome.traitTextIds[subIndex] + 1), (Image[]) null, 0);
+                                menus[6].addText(0, 1, ResourceStore.text(Genome.ACHIEVEMENT_TEXT_IDS[subIndex] + 1), (Image[]) null, 0);
                                 menus[6].setSize(screenWidth, ResourceStore.getHeight() >> 1);
                                 nextScreen = 6;
                                 break handled;
@@ -2047,8 +2047,8 @@ public final class GameScreen {
                             showNextEntry();
                             break handled;
                         }
-                        if (!DCFish.genome.hasTrait(subIndex)) {
-                            menus[6].addText(0, 1, ResourceStore.text(Genome.traitTextIds[subIndex] + 1), (Image[]) null, 0);
+                        if (!DCFish.genome.hasAchievement(subIndex)) {
+                            menus[6].addText(0, 1, ResourceStore.text(Genome.ACHIEVEMENT_TEXT_IDS[subIndex] + 1), (Image[]) null, 0);
                             menus[6].setSize(screenWidth, ResourceStore.getHeight() >> 1);
                             nextScreen = 6;
                             break handled;
@@ -2155,11 +2155,11 @@ public final class GameScreen {
                 // genome, screen 19 asks first. Otherwise outcome 20 is requested when the genome
                 // changed, and screen 1004 follows.
                 if (isLevelScreen(currentScreen)) {
-                    if (DCFish.genome.isChanged() && DCFish.player.isRegistered() && DCFish.mode != 1) {
+                    if (DCFish.genome.hasChanged() && DCFish.player.isRegistered() && DCFish.mode != 1) {
                         nextScreen = 19;
                         return;
                     }
-                    if (DCFish.genome.isChanged()) {
+                    if (DCFish.genome.hasChanged()) {
                         pendingOutcome = 20;
                     }
                     nextScreen = 1004;
@@ -2170,14 +2170,14 @@ public final class GameScreen {
         if (result != null && result[0] == 1) {
             if (currentScreen >= 11 && currentScreen <= 15) {
                 int slot = currentScreen - 11;
-                if (result[1] > DCFish.genome.getLastIndex()) {
+                if (result[1] > DCFish.genome.getLastUnlocked()) {
                     passThroughTarget = currentScreen;
                     nextScreen = 104;
                     return;
                 }
                 // Selecting the gene that is already equipped changes nothing.
-                if (result[1] != DCFish.genome.getSlot(slot)) {
-                    DCFish.genome.setSlot(slot, result[1]);
+                if (result[1] != DCFish.genome.getEquipped(slot)) {
+                    DCFish.genome.setEquipped(slot, result[1]);
                     int previous = slotIndex[currentScreen - 11];
                     int selected = menus[currentScreen].selected;
                     // Moves the mark from the old row to the new one and clears the gene's new
@@ -2195,11 +2195,11 @@ public final class GameScreen {
                 switch (currentScreen) {
                     case 16:
                         if (result[1] == 500) {
-                            DCFish.genome.option = menus[16].getChoice(1);
+                            DCFish.genome.skin = menus[16].getChoice(1);
                             return;
                         }
                         if (result[1] == 501) {
-                            DCFish.genome.variant = menus[16].getChoice(0);
+                            DCFish.genome.gender = menus[16].getChoice(0);
                             return;
                         }
                         break;
@@ -2428,8 +2428,8 @@ public final class GameScreen {
         if (!isNotBlank(nickname = menus[10].getText(0))) {
             return;
         }
-        DCFish.genome.nickname = nickname;
-        String text = ResourceStore.format(ResourceStore.text(526), new String[]{DCFish.genome.getLabel()});
+        DCFish.genome.group = nickname;
+        String text = ResourceStore.format(ResourceStore.text(526), new String[]{DCFish.genome.getGroup()});
         menus[9].addText(0, 1, text, (Image[]) null, 0);
         menus[9].setSize(screenWidth, ResourceStore.getHeight() + 0 >> 1);
         nextScreen = 9;
@@ -2481,13 +2481,13 @@ public final class GameScreen {
         if (currentScreen == 8) {
             if (DCFish.player.count < 2) {
                 DCFish.player.setCount(2);
-                DCFish.player.getGenome(1).variant = 0;
+                DCFish.player.getGenome(1).gender = 0;
                 DCFish.player.getGenome(1).name = ResourceStore.text(551);
-                DCFish.player.getGenome(1).setGene(0, 10);
-                DCFish.player.getGenome(1).setGene(1, 0);
-                DCFish.player.getGenome(1).setGene(2, 3);
-                DCFish.player.getGenome(1).setGene(3, 4);
-                DCFish.player.getGenome(1).setGene(4, 5);
+                DCFish.player.getGenome(1).equipNth(0, 10);
+                DCFish.player.getGenome(1).equipNth(1, 0);
+                DCFish.player.getGenome(1).equipNth(2, 3);
+                DCFish.player.getGenome(1).equipNth(3, 4);
+                DCFish.player.getGenome(1).equipNth(4, 5);
                 DCFish.player.commit();
             }
             fishX = DCFish.player.slotX(1);
@@ -2506,7 +2506,7 @@ public final class GameScreen {
         int halfHeight = ResourceStore.getHeight() >> 1;
         // Example: a fish at 300, a cached height of 40 and a screen height of 320 give 300 - (40
         // + 160) / 2 = 200.
-        int viewY = fishY - (DCFish.genome.getCachedHeight() + halfHeight >> 1);
+        int viewY = fishY - (DCFish.genome.getHeadHeight() + halfHeight >> 1);
         // The starting y is kept from going below 0.
         setTarget(Random.fromFixed(curX), Math.max(Random.fromFixed(curY), 0), viewX, viewY);
         transitionActive = true;
@@ -2521,8 +2521,8 @@ public final class GameScreen {
         // New-gene marks of a level are cleared when leaving it. The exceptions are its message
         // screen 104 and the pause menu, both of which return to it.
         if (isLevelScreen(previous) && screen != 104 && screen != 99) {
-            for (int i = 0; i < Genome.getGeneCount(); i++) {
-                if (DCFish.genome.getGeneLevel(i) == previous - 11 && Genome.isFlagSet(i)) {
+            for (int i = 0; i < Genome.getItemCount(); i++) {
+                if (DCFish.genome.getItemSlot(i) == previous - 11 && Genome.isFlagged(i)) {
                     menus[previous].clearNew(i);
                     Genome.setFlag(i, false);
                 }
@@ -2566,7 +2566,7 @@ public final class GameScreen {
                 // Starting at 4000 ends the welcome wait as soon as the camera arrives.
                 elapsed = 4000;
             }
-            setTarget(Random.fromFixed(curX), Random.fromFixed(curY), DCFish.player.slotX(0), DCFish.player.slotY(0) - DCFish.genome.getCachedHeight());
+            setTarget(Random.fromFixed(curX), Random.fromFixed(curY), DCFish.player.slotX(0), DCFish.player.slotY(0) - DCFish.genome.getHeadHeight());
         } else if (screen == 1005) {
             ResourceStore.clearCommands();
             ResourceStore.setCommand(14, 0);
@@ -2840,8 +2840,8 @@ public final class GameScreen {
                             // gets true for the second flag.
                             for (int n = 0; n < DCFish.player.count; n++) {
                                 Genome fish;
-                                if ((fish = DCFish.player.getGenome(n)).position == i) {
-                                    fish.draw(graphics, screenX, screenY, slot[0] == 45 || slot[0] == 46 || slot[0] == 47,
+                                if ((fish = DCFish.player.getGenome(n)).selection == i) {
+                                    fish.paint(graphics, screenX, screenY, slot[0] == 45 || slot[0] == 46 || slot[0] == 47,
                                             currentScreen == 1002 && n == cursorIndex, false);
                                 }
                             }
@@ -2908,7 +2908,7 @@ public final class GameScreen {
         int groundY;
         // Addition binds tighter than the shift: a height of 320, a bar of 40 and a cached height
         // of 40 give groundY = (280 + 80) / 4 = 90.
-        int bandY = (groundY = ResourceStore.getHeight() - ResourceStore.getBarHeight() + (DCFish.genome.getCachedHeight() << 1) >> 2) - groundHeight - 5;
+        int bandY = (groundY = ResourceStore.getHeight() - ResourceStore.getBarHeight() + (DCFish.genome.getHeadHeight() << 1) >> 2) - groundHeight - 5;
         // The backdrop is drawn once, as the shrink effect starts.
         if (shakeOffset > 0 && backdropPending) {
             drawBackdrop(graphics);
@@ -2923,7 +2923,7 @@ public final class GameScreen {
         graphics.fillRect(0, bandY, ResourceStore.getWidth(), groundHeight - 5);
         if (slotScreen || currentScreen == 16) {
             sprites[3].draw(graphics, fishX, groundY);
-            DCFish.genome.draw(graphics, fishX, groundY, false, false, true);
+            DCFish.genome.paint(graphics, fishX, groundY, false, false, true);
         }
     }
 
@@ -3117,7 +3117,7 @@ public final class GameScreen {
             idLine = ResourceStore.format(ResourceStore.text(669), new String[]{new StringBuffer().append("").append(DCFish.getAccountId()).toString()});
         }
         menus[82].addText(1, 1, idLine, (Image[]) null, 0);
-        String pointsLine = ResourceStore.format(ResourceStore.text(670), new String[]{new StringBuffer().append("").append(DCFish.genome.getPoints()).toString()});
+        String pointsLine = ResourceStore.format(ResourceStore.text(670), new String[]{new StringBuffer().append("").append(DCFish.genome.getTotalScore()).toString()});
         menus[82].addText(2, 1, pointsLine, (Image[]) null, 0);
         String levelLine = ResourceStore.format(ResourceStore.text(671), new String[]{new StringBuffer().append("").append(DCFish.genome.getLevel()).toString()});
         menus[82].addText(3, 1, levelLine, (Image[]) null, 0);

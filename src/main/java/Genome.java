@@ -48,6 +48,8 @@ public final class Genome {
   private short offsetY;
   private Hashtable catches;
   public int selection;
+  // The day of the last start (see GameScreen.checkDailyMessage), kept across runs.
+  public int lastDay;
   private boolean[] usedTasks;
   public int rewardCount;
   public boolean rewarded;
@@ -57,11 +59,11 @@ public final class Genome {
     this.gender = gender;
     this.equipped = new int[5];
     this.seen = seen;
-    this.bobPeriod = RandomUtil.nextInt() % 1500 + 1500;
-    this.blinkPeriod = RandomUtil.nextInt() % 2000 + 200;
-    this.blinkFrame = RandomUtil.nextInt() & 2;
-    this.bobX = RandomUtil.nextInt() & 1;
-    this.bobY = RandomUtil.nextInt() & 1;
+    this.bobPeriod = Random.nextInt() % 1500 + 1500;
+    this.blinkPeriod = Random.nextInt() % 2000 + 200;
+    this.blinkFrame = Random.nextInt() & 2;
+    this.bobX = Random.nextInt() & 1;
+    this.bobY = Random.nextInt() & 1;
     this.skin = 0;
     int slotColumn = gender == 0 ? 4 : 8;
     int index;
@@ -78,11 +80,42 @@ public final class Genome {
     this.advanceUnlock();
     this.catches = new Hashtable();
     this.achievements = new int[25];
-    this.group = Resources.getString(649);
+    this.group = ResourceStore.text(649);
   }
   
   public Genome() {
     this((String)null, 0, true);
+  }
+
+  // A character exists once it has a name: reset gives one, load reads it.
+  public final boolean exists() {
+    return this.name != null;
+  }
+
+  // A fresh character; keepLooks keeps the gender and skin chosen for it.
+  public final void reset(boolean keepLooks) {
+    Genome fresh = new Genome(this.name == null ? "" : this.name, keepLooks ? this.gender : 0, true);
+    this.name = fresh.name;
+    this.gender = fresh.gender;
+    this.skin = keepLooks ? this.skin : 0;
+    this.equipped = fresh.equipped;
+    this.nextUnlock = fresh.nextUnlock;
+    this.unlockCost = fresh.unlockCost;
+    this.unlockTotal = fresh.unlockTotal;
+    this.newUnlocks = 0;
+    this.score = this.earned = this.bonus = 0;
+    this.catches = fresh.catches;
+    this.achievements = fresh.achievements;
+    this.group = fresh.group;
+  }
+
+  // A character whose player has points.
+  public final boolean isActive() {
+    return this.getTotalScore() > 0;
+  }
+
+  public final int getLevel() {
+    return this.zone.level;
   }
 
   public final void save(DataOutputStream out) {
@@ -117,6 +150,7 @@ public final class Genome {
       } else {
         out.writeInt(0);
       }
+      out.writeInt(this.lastDay);
     } catch (IOException e) {
       ;
     }
@@ -149,6 +183,7 @@ public final class Genome {
         int value = in.readInt();
         this.catches.put(new Integer(key), new Integer(value));
       }
+      this.lastDay = in.readInt();
     } catch (IOException e) {
       ;
     }
@@ -157,28 +192,28 @@ public final class Genome {
   public static void preload(GameScreen screen) {
     for(int part = 0; part < baseSprites.length; ++part) {
       for(int variant = 0; variant < baseSprites[part].length; ++variant) {
-        screen.loadSprite(baseSprites[part][variant][1]);
-        screen.loadSprite(baseSprites[part][variant][1] + 1);
-        screen.loadSprite(baseSprites[part][variant][0]);
-        screen.loadSprite(baseSprites[part][variant][0] + 1);
+        screen.markSpriteNeeded(baseSprites[part][variant][1]);
+        screen.markSpriteNeeded(baseSprites[part][variant][1] + 1);
+        screen.markSpriteNeeded(baseSprites[part][variant][0]);
+        screen.markSpriteNeeded(baseSprites[part][variant][0] + 1);
       }
     }
     for(int index = 0; index < geneTable.length; ++index) {
       if(geneTable[index][3] != 0 && geneTable[index][3] != -1) {
-        screen.loadSprite(geneTable[index][3]);
-        screen.loadSprite(geneTable[index][3] + 1);
+        screen.markSpriteNeeded(geneTable[index][3]);
+        screen.markSpriteNeeded(geneTable[index][3] + 1);
       }
       if(geneTable[index][7] != 0 && geneTable[index][7] != -1) {
-        screen.loadSprite(geneTable[index][7]);
-        screen.loadSprite(geneTable[index][7] + 1);
+        screen.markSpriteNeeded(geneTable[index][7]);
+        screen.markSpriteNeeded(geneTable[index][7] + 1);
       }
     }
   }
 
   public final void paint(Graphics graphics, int x, int y, boolean flipped, boolean selected, boolean hideMarker) {
     if(this.valid && this.sprites != null) {
-      int screenWidth = Resources.getScreenWidth();
-      int screenHeight = Resources.getScreenHeight();
+      int screenWidth = ResourceStore.getWidth();
+      int screenHeight = ResourceStore.getHeight();
       int drawX = x + this.offsetX;
       int drawY = y + this.offsetY;
       int spriteColumn = this.gender == 0 ? 3 : 7;
@@ -248,8 +283,8 @@ public final class Genome {
               if(this.elapsed / (long)this.blinkPeriod % 3L == 0L) {
                 sprite.setFrame(this.blinkFrame);
               } else {
-                this.blinkPeriod = RandomUtil.nextInt() % 3000 + 1000;
-                this.blinkFrame = RandomUtil.nextInt() & 3;
+                this.blinkPeriod = Random.nextInt() % 3000 + 1000;
+                this.blinkFrame = Random.nextInt() & 3;
                 sprite.setFrame(0);
               }
             }
@@ -362,11 +397,11 @@ public final class Genome {
 
   public final String getItemName(int item) {
     int column = this.gender == 0?2:6;
-    return Resources.getString(geneTable[item][column]);
+    return ResourceStore.text(geneTable[item][column]);
   }
 
   public static String getSlotName(int slot) {
-    return Resources.getString(slotNameIds[slot]);
+    return ResourceStore.text(slotNameIds[slot]);
   }
 
   public final String[] getNewUnlockNames() {
@@ -679,7 +714,7 @@ public final class Genome {
     } else {
       int task;
       do {
-        task = RandomUtil.nextInt() % 25;
+        task = Random.nextInt() % 25;
       } while(!this.hasAchievement(task) || this.usedTasks[task]);
       this.usedTasks[task] = true;
       return task;
@@ -715,22 +750,22 @@ public final class Genome {
     int pick;
     do {
       if(includeFirst) {
-        pick = RandomUtil.nextInt() % 25;
+        pick = Random.nextInt() % 25;
       } else {
-        pick = RandomUtil.nextInt() % 20 + 5;
+        pick = Random.nextInt() % 20 + 5;
       }
     } while(this.hasAchievement(pick));
     return pick;
   }
   
   private void rollTasks(Genome other) {
-    this.achievements[0] = this.getCatchTotal() > 0 && this.catches.size() < DCFish.fishTypes.size() && (RandomUtil.nextInt() & 1) == 1?1:2;
-    if(DCFish.fishTypes.size() == this.catches.size()) {
+    this.achievements[0] = this.getCatchTotal() > 0 && this.catches.size() < DCFish.scoreTable.size() && (Random.nextInt() & 1) == 1?1:2;
+    if(DCFish.scoreTable.size() == this.catches.size()) {
       this.achievements[0] = 1;
     }
-    this.achievements[1] = (RandomUtil.nextInt() & 1) == 1?1:2;
+    this.achievements[1] = (Random.nextInt() & 1) == 1?1:2;
     this.achievements[2] = this.getTotalScore() > other.getTotalScore()?1:2;
-    this.achievements[3] = (RandomUtil.nextInt() & 1) == 1?1:2;
+    this.achievements[3] = (Random.nextInt() & 1) == 1?1:2;
     this.achievements[4] = this.getCatchTotal() > other.getCatchTotal()?1:2;
   }
   
@@ -760,7 +795,7 @@ public final class Genome {
   }
   
   public final String getRandomOtherItemName(int slot) {
-    int target = RandomUtil.nextInt() % 5;
+    int target = Random.nextInt() % 5;
     int column = this.gender == 0?4:8;
     int fallback = 0;
     int count = 0;
@@ -787,20 +822,20 @@ public final class Genome {
   
   public final String getRandomFishName(boolean caught) {
     if(caught) {
-      int pick = RandomUtil.nextInt() % this.catches.size();
+      int pick = Random.nextInt() % this.catches.size();
       Enumeration keys = this.catches.keys();
       for(int position = 0; keys.hasMoreElements() && position <= pick; ++position) {
         Integer key = (Integer)keys.nextElement();
         if(position == pick) {
-          return (String)((Vector)DCFish.fishTypes.get(key)).elementAt(0);
+          return (String)((Vector)DCFish.scoreTable.get(key)).elementAt(0);
         }
       }
     } else {
-      if(DCFish.fishTypes.size() == this.catches.size()) {
+      if(DCFish.scoreTable.size() == this.catches.size()) {
         return "";
       }
-      int pick = RandomUtil.nextInt() % (DCFish.fishTypes.size() - this.catches.size());
-      Enumeration keys = DCFish.fishTypes.keys();
+      int pick = Random.nextInt() % (DCFish.scoreTable.size() - this.catches.size());
+      Enumeration keys = DCFish.scoreTable.keys();
       int position = 0;
       while(keys.hasMoreElements() && position <= pick) {
         Integer key = (Integer)keys.nextElement();
@@ -810,7 +845,7 @@ public final class Genome {
           continue;
         }
         if(position == pick) {
-          return (String)((Vector)DCFish.fishTypes.get(key)).elementAt(0);
+          return (String)((Vector)DCFish.scoreTable.get(key)).elementAt(0);
         }
         ++position;
       }
@@ -853,7 +888,7 @@ public final class Genome {
       this.nextUnlock = -1;
       this.unlockCost = 0;
     }
-    Enumeration keys = DCFish.fishTypes.keys();
+    Enumeration keys = DCFish.scoreTable.keys();
     while(keys.hasMoreElements()) {
       Integer key = (Integer)keys.nextElement();
       Integer otherCount = new Integer(other.getCatchCount(key.intValue()));

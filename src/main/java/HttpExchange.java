@@ -94,16 +94,16 @@ public final class HttpExchange implements Runnable {
     }
 
     private static void initStatics() {
-        appVersion = Integer.parseInt(AppUtil.getSetting(2));
-        protocolVersion = Integer.parseInt(AppUtil.getSetting(1));
+        appVersion = Integer.parseInt(ResourceStore.getSetting(2));
+        protocolVersion = Integer.parseInt(ResourceStore.getSetting(1));
         platformId = Integer.parseInt("1036");
         // The language code "xx" is sent as "en", which matches the Accept-Language rule in run.
-        language = AppUtil.getLanguage().equals("xx") ? "en" : AppUtil.getLanguage();
+        language = ResourceStore.getLanguage().equals("xx") ? "en" : ResourceStore.getLanguage();
 
         String s;
 
         // Country code comes from the application property, then the device locale, then "US".
-        if (((s = MidletHost.instance().getAppProperty("MIDlet-CountryCode:")) == null) &&
+        if (((s = DCFish.instance().getAppProperty("MIDlet-CountryCode:")) == null) &&
                 ((s = System.getProperty("microedition-locale")) == null)) {
             s = "US";
         }
@@ -555,10 +555,10 @@ public final class HttpExchange implements Runnable {
             try {
                 connection.setRequestMethod("POST");
 
-                if (AppUtil.getLanguage().equals("xx")) {
+                if (ResourceStore.getLanguage().equals("xx")) {
                     connection.setRequestProperty("Accept-Language", "en");
                 } else {
-                    connection.setRequestProperty("Accept-Language", AppUtil.getLanguage());
+                    connection.setRequestProperty("Accept-Language", ResourceStore.getLanguage());
                 }
 
                 connection.setRequestProperty("Content-Type", "application/octet-stream");

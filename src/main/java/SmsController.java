@@ -76,17 +76,17 @@ public final class SmsController implements CommandListener, Runnable {
             if (state == 1) {
                 if (currentScreen != null) {
                     currentScreen = null;
-                    AppUtil.clearState();
+                    ResourceStore.clearCommands();
                     // Unpaused while the native form is up. commandAction pauses again when a
                     // command is chosen.
-                    AppUtil.setPaused(false);
-                    phoneField = new TextField(AppUtil.getString(393), "", 15, TextField.PHONENUMBER);
-                    form = new Form(AppUtil.getString(394));
+                    Controller.setPaused(false);
+                    phoneField = new TextField(ResourceStore.text(393), "", 15, TextField.PHONENUMBER);
+                    form = new Form(ResourceStore.text(394));
                     form.append(phoneField);
                     form.append(payloadText);
-                    sendCommand = new Command(AppUtil.getString(383), Command.SCREEN, 0);
+                    sendCommand = new Command(ResourceStore.text(383), Command.SCREEN, 0);
                     form.addCommand(sendCommand);
-                    cancelCommand = new Command(AppUtil.getString(375), Command.BACK, 0);
+                    cancelCommand = new Command(ResourceStore.text(375), Command.BACK, 0);
                     form.addCommand(cancelCommand);
 
                     if (instance == null) {
@@ -94,7 +94,7 @@ public final class SmsController implements CommandListener, Runnable {
                     }
 
                     form.setCommandListener(instance);
-                    MidletHost.show(form);
+                    DCFish.show(form);
                 }
             } else {
                 currentScreen = screens[state];
@@ -109,7 +109,7 @@ public final class SmsController implements CommandListener, Runnable {
                 if ((phoneNumber == null) || phoneNumber.equals("")) {
                     state = 5;
                 } else {
-                    AppUtil.prepareSend();
+                    Controller.prepareSend();
 
                     MessageConnection connection;
                     TextMessage message;
@@ -160,7 +160,7 @@ public final class SmsController implements CommandListener, Runnable {
 
     public static void buildScreens() {
         if (defaultText == null) {
-            defaultText = AppUtil.getString(392);
+            defaultText = ResourceStore.text(392);
         }
 
         screens = new MenuScreen[6];
@@ -179,43 +179,43 @@ public final class SmsController implements CommandListener, Runnable {
             }
 
             if (n == 2) {
-                text = AppUtil.getString(395);
+                text = ResourceStore.text(395);
             }
 
             if (n == 3) {
-                text = AppUtil.getString(396);
+                text = ResourceStore.text(396);
                 softkey = 1;
             }
 
             if (n == 4) {
-                text = AppUtil.getString(398);
+                text = ResourceStore.text(398);
                 softkey = 1;
             }
 
             if (n == 5) {
-                text = AppUtil.getString(397);
+                text = ResourceStore.text(397);
                 softkey = 1;
             }
 
-            screens[n] = MidletHost.instance().newMenu();
-            screens[n].setStyle(1, 1, 0);
-            screens[n].addHeader(AppUtil.getString(394), (Image) null, 1);
+            screens[n] = new MenuScreen();
+            screens[n].setGrid(1, 1, 0);
+            screens[n].setTitle(ResourceStore.text(394), (Image) null, 1);
             screens[n].addText(0, 1, text, (Image[]) null, 0);
-            screens[n].setColors(AppUtil.getFont(), AppUtil.getColor());
+            screens[n].setFont(GameScreen.fontLarge);
 
             if (softkey != -1) {
-                screens[n].addAction(softkey, 0);
+                screens[n].setCommand(softkey, 0);
             }
 
             if (action != -1) {
-                screens[n].addAction(action, 1);
+                screens[n].setCommand(action, 1);
             }
         }
     }
 
     public static void paint(Graphics graphics) {
         if (currentScreen != null) {
-            currentScreen.paint(graphics, 0, 0);
+            currentScreen.draw(graphics, 0, 0);
         }
     }
 
@@ -230,7 +230,7 @@ public final class SmsController implements CommandListener, Runnable {
      * setPayloadText calls.
      */
     private static void reset() {
-        AppUtil.clearState();
+        ResourceStore.clearCommands();
         state = 0;
         screens = null;
         currentScreen = null;
@@ -253,7 +253,7 @@ public final class SmsController implements CommandListener, Runnable {
                 state = -1;
             }
 
-            AppUtil.setPaused(true);
+            Controller.setPaused(true);
         }
     }
 

@@ -24,7 +24,7 @@ public final class TrialController implements Runnable {
 
         // Setting 10 switches the whole trial on. When it is absent, every public method returns
         // at once or reports 2.
-        if (((link = AppUtil.getSetting(10)) != null)) {
+        if (((link = ResourceStore.getSetting(10)) != null)) {
             enabled = true;
         }
 
@@ -34,20 +34,20 @@ public final class TrialController implements Runnable {
 
         String s;
 
-        if (((s = AppUtil.getSetting(11)) != null)) {
+        if (((s = ResourceStore.getSetting(11)) != null)) {
             // The setting is in seconds and is stored in milliseconds, so "30" becomes 30000. When
             // it is absent the limit stays 0, and advanceTimer treats 0 as no limit.
             timeLimit = (Integer.parseInt(s) * 1000);
         }
 
-        if (((s = AppUtil.getSetting(12)) != null)) {
+        if (((s = ResourceStore.getSetting(12)) != null)) {
             useLimit = Integer.parseInt(s);
 
             if (useLimit != 0) {
                 byte[] bytes;
 
                 // read persistant usage count
-                if (((bytes = AppUtil.loadRecord("pc")) != null)) {
+                if (((bytes = ResourceStore.loadRecord("pc")) != null)) {
                     // The count is kept in the record as a single signed byte.
                     useCount = bytes[0];
                 } else {
@@ -57,7 +57,7 @@ public final class TrialController implements Runnable {
                 // increment usage count
                 useCount += 1;
                 bytes[0] = (byte) useCount;
-                AppUtil.saveRecord("pc", bytes);
+                ResourceStore.saveRecord("pc", bytes);
 
                 if (useCount > useLimit) {
                     state = 1;
@@ -120,7 +120,7 @@ public final class TrialController implements Runnable {
                 timing = true;
                 retVal = 4;
             } else if (action[1] == 24) {
-                MidletHost.openLink(link);
+                DCFish.openUrl(link);
                 quit = 1;
                 retVal = 3;
             } else if (action[1] == 5) {
@@ -136,7 +136,7 @@ public final class TrialController implements Runnable {
         // so their texts show the current counts.
         if (retVal != 0) {
             state = 0;
-            AppUtil.clearState();
+            ResourceStore.clearCommands();
             currentScreen = null;
             screens = null;
         }
@@ -145,7 +145,7 @@ public final class TrialController implements Runnable {
         // still returned.
         if (quit != 0) {
             try {
-                MidletHost.instance().destroyApp(false);
+                DCFish.instance().destroyApp(false);
             } catch (Exception e) {
             }
         }
@@ -159,7 +159,7 @@ public final class TrialController implements Runnable {
         }
 
         if (currentScreen != null) {
-            currentScreen.paint(graphics, 0, 0);
+            currentScreen.draw(graphics, 0, 0);
         }
     }
 
@@ -180,7 +180,7 @@ public final class TrialController implements Runnable {
 
         // load strings
 
-        String tm = AppUtil.getString(768);
+        String tm = ResourceStore.text(768);
 
         String ts;
         String expiredText;
@@ -190,64 +190,64 @@ public final class TrialController implements Runnable {
             // The remaining count includes the current launch, which is already counted. With a
             // limit of 5 and a count of 2 it shows 4. The "\\n" is a literal backslash followed by
             // n, not a newline character.
-            tm = tm + "\\n" + AppUtil.format(AppUtil.getString(401), new String[] { "" + (useLimit - useCount + 1) });
+            tm = tm + "\\n" + ResourceStore.format(ResourceStore.text(401), new String[] { "" + (useLimit - useCount + 1) });
 
             if (useCount > useLimit) {
-                ts = AppUtil.getString(770);
+                ts = ResourceStore.text(770);
             } else {
-                ts = AppUtil.getString(769);
+                ts = ResourceStore.text(769);
             }
         } else {
-            ts = AppUtil.getString(769);
+            ts = ResourceStore.text(769);
         }
 
         if (linkEnabled) {
-            AppUtil.showPanel(24, 384, null, 0);
-            expiredText = ts + "\\n" + AppUtil.getString(402);
-            action = AppUtil.getString(772);
+            ResourceStore.defineCommand(24, ResourceStore.text(384));
+            expiredText = ts + "\\n" + ResourceStore.text(402);
+            action = ResourceStore.text(772);
         } else {
-            expiredText = ts + "\\n" + AppUtil.getString(403);
-            action = AppUtil.getString(403);
+            expiredText = ts + "\\n" + ResourceStore.text(403);
+            action = ResourceStore.text(403);
         }
 
         // build screens
         screens = new MenuScreen[3];
-        screens[0] = MidletHost.instance().newMenu();
-        screens[0].setStyle(1, 2, 0);
-        screens[0].addHeader(AppUtil.getString(400), (Image) null, 1);
+        screens[0] = new MenuScreen();
+        screens[0].setGrid(1, 2, 0);
+        screens[0].setTitle(ResourceStore.text(400), (Image) null, 1);
         screens[0].addText(1, 1, tm, (Image[]) null, 0);
-        screens[0].addAction(1, 0);
-        screens[0].setColors(AppUtil.getFont(), AppUtil.getColor());
+        screens[0].setCommand(1, 0);
+        screens[0].setFont(GameScreen.fontLarge);
 
-        screens[1] = MidletHost.instance().newMenu();
-        screens[1].setStyle(1, 2, 0);
-        screens[1].addHeader(AppUtil.getString(400), (Image) null, 1);
+        screens[1] = new MenuScreen();
+        screens[1].setGrid(1, 2, 0);
+        screens[1].setTitle(ResourceStore.text(400), (Image) null, 1);
         screens[1].addText(1, 1, expiredText, (Image[]) null, 0);
 
         if (linkEnabled) {
-            screens[1].addAction(24, 0);
+            screens[1].setCommand(24, 0);
         }
 
-        screens[1].addAction(6, 1);
-        screens[1].setColors(AppUtil.getFont(), AppUtil.getColor());
+        screens[1].setCommand(6, 1);
+        screens[1].setFont(GameScreen.fontLarge);
 
-        screens[2] = MidletHost.instance().newMenu();
-        screens[2].setStyle(1, 2, 0);
-        screens[2].addHeader(AppUtil.getString(400), (Image) null, 1);
+        screens[2] = new MenuScreen();
+        screens[2].setGrid(1, 2, 0);
+        screens[2].setTitle(ResourceStore.text(400), (Image) null, 1);
         screens[2].addText(1, 1, action, (Image[]) null, 0);
 
         if (linkEnabled) {
-            screens[2].addAction(24, 0);
+            screens[2].setCommand(24, 0);
         }
 
         // Once uses are exhausted, screen 2 offers quit in place of continue.
         if (useCount > useLimit) {
-            screens[2].addAction(6, 1);
+            screens[2].setCommand(6, 1);
         } else {
-            screens[2].addAction(5, 1);
+            screens[2].setCommand(5, 1);
         }
 
-        screens[2].setColors(AppUtil.getFont(), AppUtil.getColor());
+        screens[2].setFont(GameScreen.fontLarge);
     }
 
     public final void advanceTimer(int elapsedMs) {
@@ -264,7 +264,7 @@ public final class TrialController implements Runnable {
         if (elapsed > timeLimit) {
             state = 1;
             timing = false;
-            MidletHost.instance().switchTo(5);
+            DCFish.instance().switchTo(5);
         }
     }
 }
