@@ -43,9 +43,14 @@ final class GameRun {
     }
 
     /**
-     * Presses the key and lets the loop run a few frames.
+     * Presses the key, once a soft key has its command, and lets the loop run a few frames.
      */
-    static void key(int keyCode) {
+    static void key(final int keyCode) {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return keyCode != LEFT_SOFT && keyCode != RIGHT_SOFT || ResourceStore.bar[LEFT_SOFT - keyCode] != -1;
+            }
+        });
         controller().keyPressed(keyCode);
         frames(4);
     }
