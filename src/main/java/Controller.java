@@ -126,8 +126,11 @@ public final class Controller extends Canvas implements Runnable {
             }
         } else {
             trial.advanceTimer(DCFish.frameTime);
-            if (screen.update(DCFish.frameTime) == 2) {
+            int outcome = screen.update(DCFish.frameTime);
+            if (outcome == 2) {
                 state = SENDING;
+            } else if (outcome == 20) {
+                DCFish.player.commit();
             }
         }
     }

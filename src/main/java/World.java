@@ -291,7 +291,7 @@ public final class World {
     }
 
     /**
-     * Saves the account, the progress and all genomes to the record "world".
+     * Saves the account, the progress, DCFish.launchCount and all genomes to the record "world".
      */
     public void commit() {
         hasUnsent(true);
@@ -306,6 +306,7 @@ public final class World {
             out.writeInt(syncedDigest);
             out.writeInt(stars);
             out.writeInt(statCap);
+            out.writeInt(DCFish.launchCount);
             out.writeInt(count);
             for (int i = 0; i < count; i++) {
                 Genome g = getGenome(i);
@@ -346,6 +347,7 @@ public final class World {
             syncedDigest = in.readInt();
             stars = in.readInt();
             statCap = in.readInt();
+            DCFish.launchCount = in.readInt();
             int n = in.readInt();
             others.removeAllElements();
             count = 1;
