@@ -3,6 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The full-screen canvas and the game loop: loading, the trial, the frames of GameScreen and the
@@ -15,6 +16,7 @@ public final class Controller extends Canvas implements Runnable {
     static final int LOADING = 0;
     static final int PLAYING = 1;
     static final int SENDING = 2;
+    static final int FISHING = 3;
     static final int TRIAL = 5;
 
     private static Controller instance;
@@ -30,6 +32,12 @@ public final class Controller extends Canvas implements Runnable {
     private int loaded;
     private final Image buffer;
     private final Vector keys = new Vector();
+    /**
+     * The round of fishing, then its summary; what it caught and its points.
+     */
+    private MenuScreen round;
+    private String caught;
+    private int points;
 
     public Controller() {
         instance = this;
@@ -62,25 +70,12 @@ public final class Controller extends Canvas implements Runnable {
     public void run() {
         GameScreen.fontSmall = new Font(javax.microedition.lcdui.Font.SIZE_SMALL);
         GameScreen.fontLarge = new Font(javax.microedition.lcdui.Font.SIZE_MEDIUM);
+        byte[] language = ResourceStore.loadRecord("lang");
+        DCFish.language = language == null ? 0 : language[0];
         ResourceStore.setLanguage(DCFish.language);
+        loadFish();
         DCFish.logo = ResourceStore.loadImage(65665);
-        DCFish.genome = new Genome();
-        DCFish.player = new World();
-        DCFish.player.restore();
-        screen = new GameScreen();
-        while (loaded < GameScreen.getSpriteCount()) {
-            // The last stage builds the menus, and the inventory takes the star bar's sprites.
-            if (loaded == GameScreen.getSpriteCount() - 1) {
-                Sprite[] sprites = DCFish.genome.sprites;
-                DCFish.cellSprite = sprites[255];
-                DCFish.emptyCell = sprites[257];
-                DCFish.barFrame = sprites[267];
-                DCFish.barFill = sprites[269];
-                DCFish.barWidth = DCFish.barFill.getWidth();
-            }
-            loaded = screen.advanceLoad(loaded);
-            frame();
-        }
+        load();
         trial = new TrialController();
         state = TRIAL;
         long last = System.currentTimeMillis();
@@ -98,6 +93,122 @@ public final class Controller extends Canvas implements Runnable {
         }
         DCFish.player.commit();
         DCFish.instance().notifyDestroyed();
+    }
+
+    /**
+     * Reads the saved game, or starts a new one, and loads the screens with a progress bar.
+     */
+    private void load() {
+        state = LOADING;
+        loaded = 0;
+        DCFish.launchCount = 0;
+        DCFish.genome = new Genome();
+        DCFish.player = new World();
+        DCFish.player.restore();
+        screen = new GameScreen();
+        while (loaded < GameScreen.getSpriteCount()) {
+            // The last stage builds the menus, and the inventory takes the star bar's sprites.
+            if (loaded == GameScreen.getSpriteCount() - 1) {
+                Sprite[] sprites = DCFish.genome.sprites;
+                DCFish.cellSprite = sprites[255];
+                DCFish.emptyCell = sprites[257];
+                DCFish.barFrame = sprites[267];
+                DCFish.barFill = sprites[269];
+                DCFish.barWidth = DCFish.barFill.getWidth();
+            }
+            loaded = screen.advanceLoad(loaded);
+            frame();
+        }
+    }
+
+    /**
+     * Reads the fish table, resource 196608: a line "key zone points icon text" for each fish, into
+     * DCFish.scoreTable (name, icon, zone, points) and its icons, resources 196609 on.
+     */
+    private static void loadFish() {
+        java.io.InputStream in = ResourceStore.openStream(196608);
+        Vector icons = new Vector();
+        try {
+            while (true) {
+                int key = World.readInt(in);
+                Vector fish = new Vector();
+                int zone = World.readInt(in);
+                int points = World.readInt(in);
+                int icon = World.readInt(in);
+                fish.addElement(ResourceStore.text(World.readInt(in)));
+                fish.addElement(new Integer(icon));
+                fish.addElement(new Integer(zone));
+                fish.addElement(new Integer(points));
+                DCFish.scoreTable.put(new Integer(key), fish);
+                while (icons.size() <= icon) {
+                    icons.addElement(new Image[] {ResourceStore.loadImage(196609 + icons.size())});
+                }
+            }
+        } catch (java.io.IOException e) {
+        }
+        DCFish.icons = new Image[icons.size()][];
+        icons.copyInto(DCFish.icons);
+    }
+
+    /**
+     * Outcome 1: a round of fishing in the own character's zone. Fire or Cast lands a fish of the
+     * zone or nothing; Back ends the round with its summary.
+     */
+    private void startRound() {
+        caught = "";
+        points = 0;
+        round = GameScreen.createEmptyMenu(1, 1, 800);
+        round.addText(0, 1, ResourceStore.text(801), (Image[]) null, 8);
+        round.setSize(GameScreen.screenWidth, GameScreen.screenHeight);
+        round.setFont(GameScreen.fontLarge);
+        round.setCommand(8, 0);
+        round.setCommand(5, 1);
+        round.activate();
+        state = FISHING;
+    }
+
+    private void fish(int[] action) {
+        if (action[1] == 8) {
+            Vector zone = new Vector();
+            for (java.util.Enumeration keys = DCFish.scoreTable.keys(); keys.hasMoreElements();) {
+                Object key = keys.nextElement();
+                if (((Integer) ((Vector) DCFish.scoreTable.get(key)).elementAt(2)).intValue() == DCFish.genome.zone.level) {
+                    zone.addElement(key);
+                }
+            }
+            int pick = Random.nextInt() % (zone.size() + 1);
+            String text = ResourceStore.text(802);
+            if (pick < zone.size()) {
+                Integer key = (Integer) zone.elementAt(pick);
+                Vector fish = (Vector) DCFish.scoreTable.get(key);
+                int amount = ((Integer) fish.elementAt(3)).intValue();
+                DCFish.genome.addCatch(key.intValue());
+                DCFish.genome.reward(amount);
+                points += amount * 25;
+                caught += (caught.length() > 0 ? ", " : "") + fish.elementAt(0);
+                text = ResourceStore.format(ResourceStore.text(803), new String[] {(String) fish.elementAt(0), "" + amount * 25});
+            }
+            round.addText(0, 1, text, (Image[]) null, 8);
+            round.setSize(round.width, round.height);
+        } else if (action[1] == 5) {
+            String[] unlocked = DCFish.genome.getNewUnlockNames();
+            DCFish.genome.flagNewUnlocks();
+            String text = ResourceStore.format(ResourceStore.text(805), new String[] {caught.length() > 0 ? caught : ResourceStore.text(807), "" + points});
+            for (int i = 0; i < unlocked.length; i++) {
+                text += "\\n" + ResourceStore.format(ResourceStore.text(806), new String[] {unlocked[i]});
+            }
+            round = GameScreen.createMenu(804, -1, null, 1, 0);
+            round.addText(0, 1, text, (Image[]) null, 0);
+            round.activate();
+            DCFish.progressMade = true;
+        } else {
+            // The summary's OK: the new items show in the wardrobe's menus.
+            if (DCFish.genome.hasNewUnlocks()) {
+                screen.buildMenus(-1);
+                screen.buildItemMenus();
+            }
+            play();
+        }
     }
 
     /**
@@ -124,14 +235,51 @@ public final class Controller extends Canvas implements Runnable {
             if (SmsController.advance(DCFish.frameTime) != 0) {
                 play();
             }
+        } else if (state == FISHING) {
+            int[] action = round.update(DCFish.frameTime);
+            if (action != null) {
+                fish(action);
+            }
         } else {
             trial.advanceTimer(DCFish.frameTime);
-            int outcome = screen.update(DCFish.frameTime);
-            if (outcome == 2) {
-                state = SENDING;
-            } else if (outcome == 20) {
-                DCFish.player.commit();
+            act(screen.update(DCFish.frameTime));
+        }
+    }
+
+    /**
+     * What the loop does with an outcome of GameScreen.update that needs no server.
+     */
+    private void act(int outcome) {
+        if (outcome == 1) {
+            startRound();
+        } else if (outcome == 2) {
+            state = SENDING;
+        } else if (outcome == 3) {
+            DCFish.openUrl(ResourceStore.getSetting(14));
+        } else if (outcome == 4) {
+            try {
+                RecordStore.deleteRecordStore("world");
+            } catch (Exception e) {
             }
+            load();
+            state = PLAYING;
+        } else if (outcome == 19 || outcome == 21) {
+            // The kept menus stay as they are, in the language they were made in.
+            screen.backupMenus();
+            screen.buildMenus(-1);
+            screen.buildItemMenus();
+            screen.restoreMenus();
+            if (outcome == 19) {
+                DCFish.scoreTable.clear();
+                loadFish();
+            } else {
+                ResourceStore.saveRecord("lang", new byte[] {(byte) DCFish.language});
+            }
+        }
+        if (outcome == 20 || DCFish.progressMade || DCFish.nameChanged) {
+            DCFish.progressMade = false;
+            DCFish.nameChanged = false;
+            DCFish.player.commit();
         }
     }
 
@@ -162,8 +310,15 @@ public final class Controller extends Canvas implements Runnable {
             MenuScreen.drawGradient(graphics, 0, 0, getWidth(), getHeight(), 0x6db4d6, 0x1e5f8a, 8);
             if (state == TRIAL) {
                 trial.paint(graphics);
-            } else {
+            } else if (state == SENDING) {
                 SmsController.paint(graphics);
+            } else {
+                int x = getWidth() - round.width >> 1;
+                int y = getHeight() - round.height >> 1;
+                graphics.setColor(11712334);
+                graphics.fillRect(x, y, round.width, round.height);
+                Random.drawFrame(graphics, x, y, round.width, round.height, 0);
+                round.draw(graphics, x, y);
             }
         }
         if (state != LOADING) {

@@ -53,7 +53,6 @@ public final class MenuScreen {
         int id;
         int state;
         String text;
-        Image image;
         Image[] images;
         Sprite sprite;
         // input rows
@@ -78,7 +77,6 @@ public final class MenuScreen {
     private Row[] rows = new Row[0];
     private boolean titled;
     private String titleText;
-    private Image titleImage;
     private int titleAlign;
     private String[] titleLines;
     private Font font;
@@ -116,12 +114,11 @@ public final class MenuScreen {
 
     /**
      * align 0 puts the title on the left, 1 centres it. A null or empty text still gives a title
-     * area of one line.
+     * area of one line. The image is not drawn (no screen gives one).
      */
     public void setTitle(String text, Image image, int align) {
         titled = true;
         titleText = text;
-        titleImage = image;
         titleAlign = align;
         changed();
     }
@@ -150,28 +147,26 @@ public final class MenuScreen {
     /**
      * A text field under its label. mode is the ResourceStore.lookupKey input mode (0 names, 1
      * free text, 2 e-mail, 3 digits). flag 1 wraps the text over as many lines as it needs; with 0
-     * the field is one line showing the end of the text.
+     * the field is one line showing the end of the text. The image is not drawn (no screen gives
+     * one).
      */
     public void addInput(int row, int mode, String text, String label, Image image, int maxLength, int flag) {
         Row r = put(row, INPUT, 0);
         r.mode = mode;
         r.input = new StringBuffer(text == null ? "" : text);
         r.text = label;
-        r.image = image;
         r.maxLength = maxLength;
         r.flag = flag;
     }
 
     /**
-     * A label over a line of options switched with left and right; images, when given, stand for
-     * the options' texts.
+     * A label over a line of options switched with left and right. The images are not drawn (no
+     * screen gives any).
      */
     public void addChoice(int row, String label, Image image, String[] options, Image[] images, int id) {
         Row r = put(row, CHOICE, id);
         r.text = label;
-        r.image = image;
         r.options = options;
-        r.images = images;
     }
 
     /**
@@ -214,10 +209,11 @@ public final class MenuScreen {
     }
 
     /**
-     * Selects the first choosable row, scrolls to the top and drops an unreported action.
+     * Selects the first choosable row (0 when there is none), scrolls to the top and drops an
+     * unreported action.
      */
     public void refresh() {
-        selected = firstChoosable();
+        selected = Math.max(0, firstChoosable());
         scroll = 0;
         result = null;
         lastKey = 0;
@@ -303,13 +299,8 @@ public final class MenuScreen {
         }
         if (titled) {
             g.setColor(0);
-            int tx = x + PAD;
-            if (titleImage != null) {
-                g.drawImage(titleImage, tx, y + (titleHeight >> 1), Graphics.LEFT | Graphics.VCENTER);
-                tx += titleImage.getWidth() + PAD;
-            }
             for (int i = 0; i < titleLines.length; i++) {
-                drawLine(g, f, titleLines[i], tx, y + PAD + i * f.getHeight(), x + w - PAD - tx, kind == 2 ? 1 : titleAlign);
+                drawLine(g, f, titleLines[i], x + PAD, y + PAD + i * f.getHeight(), w - 2 * PAD, kind == 2 ? 1 : titleAlign);
             }
             if (style == 0) {
                 g.drawLine(x + PAD, y + titleHeight - 1, x + w - PAD - 1, y + titleHeight - 1);
@@ -552,13 +543,8 @@ public final class MenuScreen {
         int lh = f.getHeight();
         int w = boxWidth() - 2 * PAD;
         if (titled) {
-            int tw = w - (titleImage != null ? titleImage.getWidth() + PAD : 0);
-            titleLines = wrap(f, titleText, tw);
-            int th = Math.max(1, titleLines.length) * lh;
-            if (titleImage != null) {
-                th = Math.max(th, titleImage.getHeight());
-            }
-            titleHeight = th + 2 * PAD;
+            titleLines = wrap(f, titleText, w);
+            titleHeight = Math.max(1, titleLines.length) * lh + 2 * PAD;
         } else {
             titleHeight = 0;
         }
@@ -566,7 +552,7 @@ public final class MenuScreen {
         for (int i = 0; i < rows.length; i++) {
             Row r = rows[i];
             if (r != null && r.type != TEXT) {
-                iconWidth = Math.max(iconWidth, iconSize(r, true) + PAD);
+                iconWidth = Math.max(iconWidth, r.sprite == null ? 0 : r.sprite.getWidth() + PAD);
             }
         }
         int y = 0;
@@ -581,12 +567,11 @@ public final class MenuScreen {
             if (r.type == TEXT) {
                 h += imagesHeight(r.images);
             } else if (r.type == ICON) {
-                h = Math.max(h, iconSize(r, false));
+                h = Math.max(h, iconHeight(r));
             } else if (r.type == INPUT) {
-                int fieldLines = r.flag == 1 ? wrap(f, r.input.toString(), tw - 4).length : 1;
-                h = Math.max(h + fieldLines * lh + 4, iconSize(r, false));
+                h += (r.flag == 1 ? wrap(f, r.input.toString(), tw - 4).length : 1) * lh + 4;
             } else {
-                h = Math.max(h + Math.max(lh, imagesHeight(r.images)), iconSize(r, false));
+                h = Math.max(h + lh, iconHeight(r));
             }
             r.y = y;
             r.h = h;
@@ -676,14 +661,8 @@ public final class MenuScreen {
         return h;
     }
 
-    private static int iconSize(Row r, boolean wide) {
-        if (r.sprite != null) {
-            return wide ? r.sprite.getWidth() : r.sprite.getHeight();
-        }
-        if (r.image != null) {
-            return wide ? r.image.getWidth() : r.image.getHeight();
-        }
-        return 0;
+    private static int iconHeight(Row r) {
+        return r.sprite == null ? 0 : r.sprite.getHeight();
     }
 
     // ---- keys and selection ----
@@ -852,11 +831,9 @@ public final class MenuScreen {
         }
         int align = kind == 2 ? 1 : r.align;
         if (r.type != TEXT) {
-            int iy = y + (r.h - iconSize(r, false) >> 1);
             if (r.sprite != null) {
+                int iy = y + (r.h - iconHeight(r) >> 1);
                 r.sprite.draw(g, x + r.sprite.getAnchorX(), iy + r.sprite.getAnchorY());
-            } else if (r.image != null) {
-                g.drawImage(r.image, x, iy, TOP_LEFT);
             }
             x += iconWidth;
             w -= iconWidth;
@@ -872,11 +849,7 @@ public final class MenuScreen {
         } else if (r.type == INPUT) {
             drawInput(g, f, r, x, y, w, highlight);
         } else if (r.type == CHOICE) {
-            Image[] images = r.images;
-            if (images != null && r.value < images.length && images[r.value] != null) {
-                drawImages(g, new Image[]{images[r.value]}, x, y, w, 1);
-                g.setColor(color);
-            } else if (r.options != null && r.value < r.options.length) {
+            if (r.options != null && r.value < r.options.length) {
                 drawLine(g, f, r.options[r.value], x, y, w, 1);
             }
             f.drawString(g, "<", x, y, TOP_LEFT);

@@ -94,7 +94,7 @@ public final class World {
         arrange();
     }
 
-    private static int readInt(InputStream in) throws IOException {
+    static int readInt(InputStream in) throws IOException {
         int c = in.read();
         while (c != '-' && (c < '0' || c > '9')) {
             if (c < 0) {

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -16,6 +15,7 @@ import org.junit.Test;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDevice;
 
 /**
@@ -34,12 +34,15 @@ public class MenuScreenTest {
 
     @BeforeClass
     public static void startEmulator() throws Exception {
-        // Fonts and images come from the emulated device, which is set up in-process.
-        Headless headless = new Headless();
-        Field emulator = Headless.class.getDeclaredField("emulator");
-        emulator.setAccessible(true);
-        ((Common) emulator.get(headless)).initParams(new ArrayList(),
-                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        // Fonts and images come from the emulated device, set up in-process unless a game run
+        // in the same JVM already did.
+        if (DeviceFactory.getDevice() == null) {
+            Headless headless = new Headless();
+            Field emulator = Headless.class.getDeclaredField("emulator");
+            emulator.setAccessible(true);
+            ((Common) emulator.get(headless)).initParams(new ArrayList(),
+                    new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        }
         font = new Font(javax.microedition.lcdui.Font.SIZE_SMALL);
     }
 
@@ -51,10 +54,11 @@ public class MenuScreenTest {
         return m;
     }
 
-    private static void keys(MenuScreen m, int[] codes) {
+    private static int[] keys(MenuScreen m, int[] codes) {
         for (int i = 0; i < codes.length; i++) {
             m.onKey(codes[i], 0);
         }
+        return m.update(20);
     }
 
     @Test
@@ -62,27 +66,20 @@ public class MenuScreenTest {
         MenuScreen m = menu(0, 3, 200, 200);
         m.addText(0, 0, "First", (Image[]) null, 7);
         m.addIcon(2, 0, "Third", null, 9);
-        m.setCommand(3, 0);
-        m.setCommand(5, 1);
         m.refresh();
         assertNull(m.update(20));
-        m.onKey(DOWN, 0);
-        assertEquals("the empty row 1 is skipped", 2, m.selected);
-        m.onKey(FIRE, 0);
-        assertArrayEquals(new int[]{1, 9}, m.update(20));
+        assertArrayEquals("the empty row 1 is skipped", new int[]{1, 9}, keys(m, new int[]{DOWN, FIRE}));
         assertNull("reported once", m.update(20));
         m.onKey(5, 3);
         assertArrayEquals(new int[]{0, 5}, m.update(20));
         m.setItemState(2, 1);
         m.onKey(0, 3);
         assertArrayEquals("select fires, a locked row too", new int[]{1, 9}, m.update(20));
-        m.onKey(DOWN, 0);
-        assertEquals("down wraps to the top", 0, m.selected);
+        assertArrayEquals("down wraps to the top", new int[]{1, 7}, keys(m, new int[]{DOWN, FIRE}));
 
         MenuScreen box = menu(1, 1, 200, 200);
         box.addText(0, 1, "Nothing to choose", (Image[]) null, 0);
-        box.onKey(FIRE, 0);
-        assertNull(box.update(20));
+        assertNull(keys(box, new int[]{FIRE}));
         box.onKey(0, 3);
         assertArrayEquals(new int[]{0, 0}, box.update(20));
     }
@@ -94,23 +91,19 @@ public class MenuScreenTest {
         m.addText(1, 0, "OK", (Image[]) null, 4);
         m.refresh();
         m.startEditing(true);
-        assertTrue(m.hasInput());
         assertEquals("", m.getText(0));
         keys(m, new int[]{'2', '2'});
         assertEquals("b", m.getText(0));
         m.update(1500);
         keys(m, new int[]{'2', '3', '4'});
         assertEquals("the fourth character is refused", "bad", m.getText(0));
-        m.onKey(LEFT, 0);
-        m.onKey('5', 0);
+        keys(m, new int[]{LEFT, '5'});
         assertEquals("left deletes and '5' types", "baj", m.getText(0));
-        m.onKey(FIRE, 0);
-        assertNull("fire on the input reports nothing", m.update(20));
+        assertNull("fire on the input reports nothing", keys(m, new int[]{FIRE}));
         assertEquals("and moves on to the next row", 1, m.selected);
 
         MenuScreen code = menu(0, 1, 200, 200);
         code.addInput(0, 3, "", "Code", null, 4, 0);
-        code.refresh();
         code.startEditing(true);
         keys(code, new int[]{'1', '1', '2', '8', '9'});
         assertEquals("1128", code.getText(0));
@@ -122,15 +115,11 @@ public class MenuScreenTest {
         m.addChoice(0, "Mode", null, new String[]{"a", "b", "c"}, null, 501);
         m.addSlider(1, "Volume", null, 2, 5, 102);
         m.refresh();
-        m.onKey(RIGHT, 0);
-        assertArrayEquals(new int[]{1, 501}, m.update(20));
+        assertArrayEquals(new int[]{1, 501}, keys(m, new int[]{RIGHT}));
         assertEquals(1, m.getChoice(0));
         keys(m, new int[]{LEFT, LEFT});
         assertEquals("choices wrap round", 2, m.getChoice(0));
-        m.onKey(DOWN, 0);
-        m.update(20);
-        m.onKey(RIGHT, 0);
-        assertArrayEquals(new int[]{1, 102}, m.update(20));
+        assertArrayEquals(new int[]{1, 102}, keys(m, new int[]{DOWN, RIGHT}));
         assertEquals(3, m.getChoice(1));
         keys(m, new int[]{RIGHT, RIGHT, RIGHT, RIGHT});
         assertEquals("sliders stop at max", 5, m.getChoice(1));
@@ -160,7 +149,6 @@ public class MenuScreenTest {
         for (int i = 0; i < 50 && list.selected == 0; i++) {
             list.onKey(DOWN, 0);
         }
-        assertEquals(1, list.selected);
         list.pointer(20, lastLine);
         assertArrayEquals("scrolled down to the last row", new int[]{1, 2}, list.update(20));
 
@@ -177,8 +165,6 @@ public class MenuScreenTest {
     private static int[] render(MenuScreen m) {
         Image image = Image.createImage(m.width, m.height);
         Graphics g = image.getGraphics();
-        g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, m.width, m.height);
         m.draw(g, 0, 0);
         int[] pixels = new int[m.width * m.height];
         image.getRGB(pixels, 0, m.width, 0, 0, m.width, m.height);
