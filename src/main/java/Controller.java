@@ -17,6 +17,7 @@ public final class Controller extends Canvas implements Runnable {
     static final int PLAYING = 1;
     static final int SENDING = 2;
     static final int FISHING = 3;
+    static final int WAITING = 4;
     static final int TRIAL = 5;
 
     private static Controller instance;
@@ -33,9 +34,15 @@ public final class Controller extends Canvas implements Runnable {
     private final Image buffer;
     private final Vector keys = new Vector();
     /**
-     * The round of fishing, then its summary; what it caught and its points.
+     * The menu the loop shows itself: a round of fishing, its summary, or the wait for the game
+     * server; what the round caught and its points.
      */
-    private MenuScreen round;
+    private MenuScreen panel;
+    /**
+     * The request to the game server the loop waits for, and the screen shown before it.
+     */
+    private ServerRequest request;
+    private int before;
     private String caught;
     private int points;
 
@@ -157,13 +164,13 @@ public final class Controller extends Canvas implements Runnable {
     private void startRound() {
         caught = "";
         points = 0;
-        round = GameScreen.createEmptyMenu(1, 1, 800);
-        round.addText(0, 1, ResourceStore.text(801), (Image[]) null, 8);
-        round.setSize(GameScreen.screenWidth, GameScreen.screenHeight);
-        round.setFont(GameScreen.fontLarge);
-        round.setCommand(8, 0);
-        round.setCommand(5, 1);
-        round.activate();
+        panel = GameScreen.createEmptyMenu(1, 1, 800);
+        panel.addText(0, 1, ResourceStore.text(801), (Image[]) null, 8);
+        panel.setSize(GameScreen.screenWidth, GameScreen.screenHeight);
+        panel.setFont(GameScreen.fontLarge);
+        panel.setCommand(8, 0);
+        panel.setCommand(5, 1);
+        panel.activate();
         state = FISHING;
     }
 
@@ -188,8 +195,8 @@ public final class Controller extends Canvas implements Runnable {
                 caught += (caught.length() > 0 ? ", " : "") + fish.elementAt(0);
                 text = ResourceStore.format(ResourceStore.text(803), new String[] {(String) fish.elementAt(0), "" + amount * 25});
             }
-            round.addText(0, 1, text, (Image[]) null, 8);
-            round.setSize(round.width, round.height);
+            panel.addText(0, 1, text, (Image[]) null, 8);
+            panel.setSize(panel.width, panel.height);
         } else if (action[1] == 5) {
             String[] unlocked = DCFish.genome.getNewUnlockNames();
             DCFish.genome.flagNewUnlocks();
@@ -197,9 +204,9 @@ public final class Controller extends Canvas implements Runnable {
             for (int i = 0; i < unlocked.length; i++) {
                 text += "\\n" + ResourceStore.format(ResourceStore.text(806), new String[] {unlocked[i]});
             }
-            round = GameScreen.createMenu(804, -1, null, 1, 0);
-            round.addText(0, 1, text, (Image[]) null, 0);
-            round.activate();
+            panel = GameScreen.createMenu(804, -1, null, 1, 0);
+            panel.addText(0, 1, text, (Image[]) null, 0);
+            panel.activate();
             DCFish.progressMade = true;
         } else {
             // The summary's OK: the new items show in the wardrobe's menus.
@@ -236,12 +243,31 @@ public final class Controller extends Canvas implements Runnable {
                 play();
             }
         } else if (state == FISHING) {
-            int[] action = round.update(DCFish.frameTime);
+            int[] action = panel.update(DCFish.frameTime);
             if (action != null) {
                 fish(action);
             }
+        } else if (state == WAITING) {
+            if (request.done) {
+                DCFish.pendingAction = 0;
+                int next = request.apply(screen, before);
+                if (next != 91 && next != 92) {
+                    screen.backupMenus();
+                    screen.buildMenus(-1);
+                    screen.buildItemMenus();
+                    screen.restoreMenus();
+                }
+                if (next != -1) {
+                    screen.nextScreen = next;
+                } else if (screen.nextScreen == -1 && screen.currentScreen == -1) {
+                    // A sync asked for on a question goes on to the world.
+                    screen.nextScreen = before == 19 || before == 8 ? 1004 : before;
+                }
+                play();
+            }
         } else {
             trial.advanceTimer(DCFish.frameTime);
+            before = screen.currentScreen;
             act(screen.update(DCFish.frameTime));
         }
     }
@@ -250,7 +276,13 @@ public final class Controller extends Canvas implements Runnable {
      * What the loop does with an outcome of GameScreen.update that needs no server.
      */
     private void act(int outcome) {
-        if (outcome == 1) {
+        if (outcome >= 5 && outcome <= 18 && outcome != 15 || outcome == 22) {
+            request = new ServerRequest(outcome, screen.pendingArgs);
+            DCFish.pendingAction = outcome;
+            panel = GameScreen.createMenu(585, 808, null, 0, 0);
+            panel.activate();
+            state = WAITING;
+        } else if (outcome == 1) {
             startRound();
         } else if (outcome == 2) {
             state = SENDING;
@@ -313,12 +345,12 @@ public final class Controller extends Canvas implements Runnable {
             } else if (state == SENDING) {
                 SmsController.paint(graphics);
             } else {
-                int x = getWidth() - round.width >> 1;
-                int y = getHeight() - round.height >> 1;
+                int x = getWidth() - panel.width >> 1;
+                int y = getHeight() - panel.height >> 1;
                 graphics.setColor(11712334);
-                graphics.fillRect(x, y, round.width, round.height);
-                Random.drawFrame(graphics, x, y, round.width, round.height, 0);
-                round.draw(graphics, x, y);
+                graphics.fillRect(x, y, panel.width, panel.height);
+                Random.drawFrame(graphics, x, y, panel.width, panel.height, 0);
+                panel.draw(graphics, x, y);
             }
         }
         if (state != LOADING) {
@@ -359,7 +391,12 @@ public final class Controller extends Canvas implements Runnable {
      * Leaving the game for another screen pauses it, except for the SMS form.
      */
     protected void hideNotify() {
-        if (state == PLAYING && paused) {
+        if ((state == PLAYING || state == WAITING) && paused) {
+            // A request the pause comes in is dropped; DCFish.pendingAction tells the pause menu.
+            if (state == WAITING) {
+                screen.currentScreen = before;
+                state = PLAYING;
+            }
             screen.showPauseMenu();
         }
     }

@@ -119,6 +119,14 @@ public final class DCFish extends MIDlet {
         return online ? account : 3;
     }
 
+    /**
+     * The account as the game server's reply gives it.
+     */
+    static void setAccount(String id, int state) {
+        accountId = id;
+        account = state;
+    }
+
     public static String getAccountId() {
         return accountId;
     }

@@ -22,9 +22,13 @@ final class GameRun {
      * Starts the MIDlet and waits for the trial's intro, the first screen of every run.
      */
     static void start() {
+        start("dcfish.jad");
+    }
+
+    static void start(final String jad) {
         new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", "dcfish.jad", "DCFish"});
+                Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad, "DCFish"});
             }
         }).start();
         waitFor(new Condition() {
