@@ -209,11 +209,8 @@ public final class Controller extends Canvas implements Runnable {
             panel.activate();
             DCFish.progressMade = true;
         } else {
-            // The summary's OK: the new items show in the wardrobe's menus.
-            if (DCFish.genome.hasNewUnlocks()) {
-                screen.buildMenus(-1);
-                screen.buildItemMenus();
-            }
+            // The summary's OK: the catches show in the profile, new items in the wardrobe.
+            rebuildMenus();
             play();
         }
     }
@@ -251,16 +248,15 @@ public final class Controller extends Canvas implements Runnable {
             if (request.done) {
                 DCFish.pendingAction = 0;
                 int next = request.apply(screen, before);
+                // The rankings' menus are the reply's own.
                 if (next != 91 && next != 92) {
-                    screen.backupMenus();
-                    screen.buildMenus(-1);
-                    screen.buildItemMenus();
-                    screen.restoreMenus();
+                    rebuildMenus();
                 }
                 if (next != -1) {
                     screen.nextScreen = next;
                 } else if (screen.nextScreen == -1 && screen.currentScreen == -1) {
-                    // A sync asked for on a question goes on to the world.
+                    // Where GameScreen named no screen: a sync asked for on a question goes on to
+                    // the world, the others back where they were asked for.
                     screen.nextScreen = before == 19 || before == 8 ? 1004 : before;
                 }
                 play();
@@ -268,12 +264,19 @@ public final class Controller extends Canvas implements Runnable {
         } else {
             trial.advanceTimer(DCFish.frameTime);
             before = screen.currentScreen;
+            int stars = DCFish.player.stars;
             act(screen.update(DCFish.frameTime));
+            // The inventory shows the stars, which rise on the world.
+            if (DCFish.player.stars != stars) {
+                rebuildMenus();
+            }
         }
     }
 
     /**
-     * What the loop does with an outcome of GameScreen.update that needs no server.
+     * What the loop does with an outcome of GameScreen.update: a request to the game server while a
+     * wait screen shows, a round of fishing, the SMS dialog, the event link, a new game, the menus
+     * in a new language, saving.
      */
     private void act(int outcome) {
         if (outcome >= 5 && outcome <= 18 && outcome != 15 || outcome == 22) {
@@ -296,11 +299,7 @@ public final class Controller extends Canvas implements Runnable {
             load();
             state = PLAYING;
         } else if (outcome == 19 || outcome == 21) {
-            // The kept menus stay as they are, in the language they were made in.
-            screen.backupMenus();
-            screen.buildMenus(-1);
-            screen.buildItemMenus();
-            screen.restoreMenus();
+            rebuildMenus();
             if (outcome == 19) {
                 DCFish.scoreTable.clear();
                 loadFish();
@@ -316,7 +315,19 @@ public final class Controller extends Canvas implements Runnable {
     }
 
     /**
-     * Back to the game from the trial or the SMS screens, whose menus had the keys and the bar.
+     * Builds every menu again, after a change of language or of what the server told; the kept
+     * menus stay as they are, in the language they were made in.
+     */
+    private void rebuildMenus() {
+        screen.backupMenus();
+        screen.buildMenus(-1);
+        screen.buildItemMenus();
+        screen.restoreMenus();
+    }
+
+    /**
+     * Back to the game from the trial, the SMS screens or the loop's own panel, whose menus had the
+     * keys and the bar.
      */
     private void play() {
         state = PLAYING;

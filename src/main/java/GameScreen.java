@@ -2151,11 +2151,11 @@ public final class GameScreen {
                     nextScreen = 1004;
                     return;
                 }
-                // Leaving a level screen: if a registered player outside mode 1 changed the
+                // Leaving a level screen: if a registered player online outside mode 1 changed the
                 // genome, screen 19 asks first. Otherwise outcome 20 is requested when the genome
                 // changed, and screen 1004 follows.
                 if (isLevelScreen(currentScreen)) {
-                    if (DCFish.genome.hasChanged() && DCFish.player.isRegistered() && DCFish.mode != 1) {
+                    if (DCFish.online && DCFish.genome.hasChanged() && DCFish.player.isRegistered() && DCFish.mode != 1) {
                         nextScreen = 19;
                         return;
                     }

@@ -13,6 +13,8 @@ final class GameRun {
     static final int UP = -1;
     static final int DOWN = -2;
     static final int FIRE = -5;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
 
     interface Condition {
         boolean holds();
@@ -86,6 +88,50 @@ final class GameRun {
             key(DOWN);
         }
         key(FIRE);
+    }
+
+    /**
+     * Waits for the screen, and a frame more, so its menu has the keys and its commands the bar.
+     */
+    static void at(int screen) {
+        try {
+            waitFor(screenIs(screen));
+        } catch (AssertionError e) {
+            throw new AssertionError("waited for screen " + screen + ", still on " + screen().currentScreen);
+        }
+        frames(1);
+    }
+
+    /**
+     * Makes a fish the short way from the main menu: skips the tour, keeps the first looks and
+     * passes the welcome. Ends on the world, on its first place.
+     */
+    static void newFish() {
+        choose(2);
+        at(1003);
+        key(FIRE);
+        at(41);
+        key(LEFT_SOFT);
+        at(16);
+        key(RIGHT_SOFT);
+        at(42);
+        key(LEFT_SOFT);
+        at(43);
+        key(LEFT_SOFT);
+        at(1001);
+    }
+
+    /**
+     * An int the GameScreen keeps to itself, such as the selected place or question.
+     */
+    static int field(String name) {
+        try {
+            java.lang.reflect.Field field = GameScreen.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.getInt(screen());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static Displayable current() {
