@@ -12,6 +12,7 @@ public final class ServerRequest implements Runnable {
     private final int outcome;
     private final String[] args;
     private final String action;
+    private String name;
     private Hashtable reply;
     public volatile boolean done;
 
@@ -77,7 +78,7 @@ public final class ServerRequest implements Runnable {
                 request.put("nm", args[0]);
                 request.put("code", args[1]);
             } else if (own.exists()) {
-                String name = outcome == 6 && GameScreen.lastPlayerName != null ? GameScreen.lastPlayerName : own.name;
+                name = outcome == 6 && GameScreen.lastPlayerName != null ? GameScreen.lastPlayerName : own.name;
                 request.put("nm", name);
                 Hashtable character = new Hashtable();
                 own.writeTo(character, true);
@@ -186,13 +187,13 @@ public final class ServerRequest implements Runnable {
             case 22:
                 player.setRegistered(true);
                 player.justRegistered = outcome != 7;
-                player.name = player.displayName = own.name;
+                player.name = player.displayName = outcome == 7 ? args[0] : name;
                 DCFish.locked = false;
                 next = outcome == 7 ? 1004 : 1001;
                 break;
             case 18:
                 player.setRegistered(true);
-                player.name = player.displayName = own.name;
+                player.name = player.displayName = name;
                 break;
             case 8:
             case 9:
