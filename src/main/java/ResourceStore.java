@@ -231,10 +231,17 @@ public final class ResourceStore {
     public static void setVolume(int value) {
         volume = value;
         if (music != null) {
-            VolumeControl control = (VolumeControl) music.getControl("VolumeControl");
-            if (control != null) {
-                control.setLevel(value * 20);
-            }
+            applyVolume(music);
+        }
+    }
+
+    /**
+     * Sets the player's level to the volume, 0 to 5 giving 0 to 100.
+     */
+    private static void applyVolume(Player player) {
+        VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
+        if (control != null) {
+            control.setLevel(volume * 20);
         }
     }
 
@@ -269,10 +276,7 @@ public final class ResourceStore {
             Player player = Manager.createPlayer(openStream(id), "audio/midi");
             player.realize();
             player.setLoopCount(loops);
-            VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
-            if (control != null) {
-                control.setLevel(volume * 20);
-            }
+            applyVolume(player);
             player.start();
             return player;
         } catch (Throwable e) {

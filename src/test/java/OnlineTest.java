@@ -194,8 +194,11 @@ public class OnlineTest {
         assertEquals(0, ((String[]) listed.get("ln")).length);
     }
 
-    @Test
-    public void b_registers() {
+    /**
+     * From the trial's intro of a game with no character, through the tour, to the choice of a new
+     * fish or an account (screen 80).
+     */
+    static void toAccountChoice() {
         GameRun.play();
         GameRun.choose(2);
         GameRun.at(1003);
@@ -203,6 +206,11 @@ public class OnlineTest {
         GameRun.at(41);
         GameRun.key(GameRun.LEFT_SOFT);
         GameRun.at(80);
+    }
+
+    @Test
+    public void b_registers() {
+        toAccountChoice();
         GameRun.choose(0);
         GameRun.at(16);
         GameRun.key(GameRun.RIGHT_SOFT);

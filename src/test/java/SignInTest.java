@@ -25,13 +25,7 @@ public class SignInTest {
     public void signingInBringsBackTheStoredCharacter() throws Exception {
         Hashtable request = OnlineTest.player("dan", 1, 250);
         String id = (String) OnlineTest.send(OnlineTest.GAME, request).get("id");
-        GameRun.play();
-        GameRun.choose(2);
-        GameRun.at(1003);
-        GameRun.key(GameRun.FIRE);
-        GameRun.at(41);
-        GameRun.key(GameRun.LEFT_SOFT);
-        GameRun.at(80);
+        OnlineTest.toAccountChoice();
         GameRun.choose(1);
         GameRun.at(83);
         OnlineTest.type("dan", 0);
