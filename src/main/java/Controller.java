@@ -228,6 +228,10 @@ public final class Controller extends Canvas implements Runnable {
                 MenuScreen.active.onKey(key[1], key[0]);
             }
         }
+        // The trial's play time counts in every state after the intro.
+        if (state != TRIAL) {
+            trial.advanceTimer(DCFish.frameTime);
+        }
         if (state == TRIAL) {
             int result = trial.step(DCFish.frameTime);
             if (result == 3) {
@@ -262,7 +266,6 @@ public final class Controller extends Canvas implements Runnable {
                 play();
             }
         } else {
-            trial.advanceTimer(DCFish.frameTime);
             before = screen.currentScreen;
             int stars = DCFish.player.stars;
             act(screen.update(DCFish.frameTime));
@@ -298,6 +301,9 @@ public final class Controller extends Canvas implements Runnable {
             }
             load();
             state = PLAYING;
+        } else if (outcome == 20) {
+            // A character made or changed: its screens show it as it now is.
+            rebuildMenus();
         } else if (outcome == 19 || outcome == 21) {
             rebuildMenus();
             if (outcome == 19) {

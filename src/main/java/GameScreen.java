@@ -127,7 +127,7 @@ public final class GameScreen {
     private int pollCount;
 
     public static String lastPlayerName;
-    private int returnScreen;
+    int returnScreen;
 
     private boolean countedThisSession;
 
@@ -1225,7 +1225,7 @@ public final class GameScreen {
                 startSlide(mappedKey);
                 return;
             }
-            if ((plainFire || keyType == 3 && keyCode == 1) && currentScreen == 90) {
+            if ((plainFire || keyType == 3 && keyCode == 3) && currentScreen == 90) {
                 String friendName;
                 // The name needs at least 3 characters; a shorter one does nothing.
                 if ((friendName = menus[90].getText(0)).length() >= 3) {

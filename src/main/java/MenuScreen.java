@@ -258,6 +258,9 @@ public final class MenuScreen {
         if (keyType == 3) {
             if (keyCode == 0 && firstChoosable() != -1) {
                 fire();
+            } else if (keyCode == 4 && row(selected) != null && row(selected).type == CHOICE) {
+                // Change steps the selected choice on, as the right key does.
+                side(row(selected), 1);
             } else {
                 result = new int[]{0, keyCode};
             }

@@ -123,6 +123,8 @@ public final class ServerRequest implements Runnable {
             DCFish.pendingMessage = true;
         }
         if (!((Boolean) reply.get("ok")).booleanValue()) {
+            // Back on screen 101 returns to the screen the request was asked from.
+            screen.returnScreen = before;
             return DCFish.locked ? 101 : 100;
         }
         World player = DCFish.player;

@@ -39,7 +39,8 @@ public class MainMenuTest {
         GameRun.at(41);
         GameRun.key(GameRun.LEFT_SOFT);
         GameRun.at(16);
-        GameRun.key(GameRun.RIGHT);
+        // Change, the left soft key, steps the type on as the right key does.
+        GameRun.key(GameRun.LEFT_SOFT);
         GameRun.key(GameRun.DOWN);
         GameRun.key(GameRun.LEFT);
         GameRun.key(GameRun.RIGHT_SOFT);
@@ -51,6 +52,8 @@ public class MainMenuTest {
         GameRun.at(43);
         GameRun.key(GameRun.LEFT_SOFT);
         GameRun.at(1001);
+        assertEquals(ResourceStore.format(ResourceStore.text(549), new String[] {DCFish.genome.name, DCFish.genome.getGroup()}),
+                GameRun.screen().menus[1].getText(0));
         // The saved game gives the same fish back.
         assertTrue(new World().restore());
         assertTrue(DCFish.genome.exists());

@@ -54,6 +54,7 @@ public class OnlineTest {
     }
 
     static void startServer() throws Exception {
+        printed.clear();
         server = new ProcessBuilder("java", "stubs/GameServer.java", "8642").redirectErrorStream(true).start();
         final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
         Thread reader = new Thread(() -> {
@@ -216,7 +217,7 @@ public class OnlineTest {
         GameRun.key(GameRun.RIGHT_SOFT);
         GameRun.at(90);
         type("ann", 0);
-        GameRun.key(GameRun.FIRE);
+        GameRun.key(GameRun.LEFT_SOFT);
         GameRun.at(1004);
         GameRun.key(GameRun.FIRE);
         GameRun.at(42);
@@ -353,5 +354,11 @@ public class OnlineTest {
         GameRun.at(71);
         assertEquals(Controller.PLAYING, GameRun.controller().state);
         assertEquals(3, DCFish.player.count);
+        // A server that has forgotten the player refuses; back from its question returns there too.
+        startServer();
+        GameRun.key(GameRun.LEFT_SOFT);
+        GameRun.at(101);
+        GameRun.key(GameRun.RIGHT_SOFT);
+        GameRun.at(71);
     }
 }

@@ -1,13 +1,27 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 public class TrialTest {
     @Test
-    public void countsLaunchesAcrossRunsAndQuitsPastTheLimit() {
+    public void countsLaunchesAcrossRunsAndQuitsPastTheLimit() throws Exception {
         GameRun.start();
         assertEquals(1, ResourceStore.loadRecord("pc")[0]);
+        // The play time counts in a round of fishing too: past the JAD's limit the time is up.
+        GameRun.play();
+        GameRun.choose(1);
+        GameRun.waitFor(() -> GameRun.controller().state == Controller.FISHING);
+        Field trial = Controller.class.getDeclaredField("trial");
+        Field elapsed = TrialController.class.getDeclaredField("elapsed");
+        trial.setAccessible(true);
+        elapsed.setAccessible(true);
+        elapsed.setInt(trial.get(GameRun.controller()), 1800000);
+        GameRun.waitFor(() -> GameRun.controller().state == Controller.TRIAL);
+        GameRun.frames(2);
+        assertTrue(MenuScreen.active.getText(1).startsWith(ResourceStore.text(769)));
         // The next run counts one more and still starts with the intro.
         new TrialController();
         assertEquals(2, ResourceStore.loadRecord("pc")[0]);
