@@ -255,12 +255,13 @@ public final class MenuScreen {
      */
     public void onKey(int keyCode, int keyType) {
         layout();
+        Row r = row(selected);
         if (keyType == 3) {
             if (keyCode == 0 && firstChoosable() != -1) {
                 fire();
-            } else if (keyCode == 4 && row(selected) != null && row(selected).type == CHOICE) {
+            } else if (keyCode == 4 && r != null && r.type == CHOICE) {
                 // Change steps the selected choice on, as the right key does.
-                side(row(selected), 1);
+                side(r, 1);
             } else {
                 result = new int[]{0, keyCode};
             }
@@ -269,7 +270,6 @@ public final class MenuScreen {
         if (keyType != 0) {
             return;
         }
-        Row r = row(selected);
         if (editing && r != null && r.type == INPUT) {
             String chars = ResourceStore.lookupKey(keyCode, r.mode);
             if (chars != null && chars.length() > 0) {
