@@ -263,6 +263,7 @@ public final class GameScreen {
                 msg = DCFish.pendingText;
                 if (DCFish.pendingSecondary != null) {
                     secondaryText = DCFish.pendingSecondary;
+                    secondaryIcon = 25;
                 }
             } else if (DCFish.online && DCFish.player.isRegistered() && roll == 5) {
                 msg = ResourceStore.text(661);

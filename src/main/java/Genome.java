@@ -571,13 +571,15 @@ public final class Genome {
         this.bonus = 0;
       } else {
         this.earned += this.bonus;
+        this.bonus = 0;
       }
     }
     this.score = newScore;
     if(withEquipment) {
       int slotColumn = this.gender == 1?8:4;
       int spriteColumn = this.gender == 1?7:3;
-      // Each received item must belong to its slot and have a valid sprite.
+      // Each received item must belong to its slot and have a valid sprite; a head item may have
+      // none (sprite 0, no hat).
       int item;
       if((item = data.get("ss") != null?((Integer)data.get("ss")).intValue():-1) > -1) {
         if(item < geneTable.length && geneTable[item][slotColumn] == 4 && geneTable[item][spriteColumn] > 0 && geneTable[item][spriteColumn] < 272) {
@@ -608,7 +610,7 @@ public final class Genome {
         }
       }
       if((item = data.get("ht") != null?((Integer)data.get("ht")).intValue():-1) > -1) {
-        if(item < geneTable.length && geneTable[item][slotColumn] == 0 && geneTable[item][spriteColumn] > 0 && geneTable[item][spriteColumn] < 272) {
+        if(item < geneTable.length && geneTable[item][slotColumn] == 0 && geneTable[item][spriteColumn] >= 0 && geneTable[item][spriteColumn] < 272) {
           this.setEquipped(0, item);
         } else {
           this.valid = false;
@@ -863,8 +865,8 @@ public final class Genome {
       if(DCFish.syncGroup) {
         this.group = other.group;
       }
+      this.mergeProgress(other);
     }
-    this.mergeProgress(other);
   }
   
   public final void mergeScore(Genome other) {

@@ -103,7 +103,7 @@ public final class HttpExchange implements Runnable {
         String s;
 
         // Country code comes from the application property, then the device locale, then "US".
-        if (((s = DCFish.instance().getAppProperty("MIDlet-CountryCode:")) == null) &&
+        if (((s = DCFish.instance().getAppProperty("MIDlet-CountryCode")) == null) &&
                 ((s = System.getProperty("microedition-locale")) == null)) {
             s = "US";
         }
@@ -553,6 +553,7 @@ public final class HttpExchange implements Runnable {
     public final void run() {
         if (requestData != null) {
             try {
+                status = 1;
                 connection.setRequestMethod("POST");
 
                 if (ResourceStore.getLanguage().equals("xx")) {
@@ -574,7 +575,6 @@ public final class HttpExchange implements Runnable {
             }
 
             try {
-                status = 1;
                 inputStream = connection.openDataInputStream();
 
                 // After abort the reply is opened but not decoded, so the result is null.
@@ -619,11 +619,27 @@ public final class HttpExchange implements Runnable {
             } catch (Exception e) {
                 ErrorLog.networkError();
                 status = 3;
+            } finally {
+                // After a failure above, what it opened is still set and is closed here.
+                try {
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                    if (connection != null) {
+                        connection.close();
+                    }
+                } catch (Exception e) {
+                }
             }
         }
 
-        // Set when run ends in every case. getResponseData returns data only from then on.
-        status = 2;
+        // Set when run ends, unless it failed (3). getResponseData returns data only from then on.
+        if (status != 3) {
+            status = 2;
+        }
     }
 
     private void storeCookies() {

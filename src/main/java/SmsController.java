@@ -117,8 +117,11 @@ public final class SmsController implements CommandListener, Runnable {
                     message = (TextMessage) connection.newMessage("text");
                     message.setAddress(new StringBuffer().append("sms://").append(phoneNumber).toString());
                     message.setPayloadText(payloadText);
-                    connection.send(message);
-                    connection.close();
+                    try {
+                        connection.send(message);
+                    } finally {
+                        connection.close();
+                    }
 
                     state = 3;
                 }

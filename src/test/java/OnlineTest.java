@@ -1,10 +1,14 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -193,6 +197,25 @@ public class OnlineTest {
         Hashtable listed = send(GAME, table("act", "list"));
         assertEquals(Boolean.TRUE, listed.get("ok"));
         assertEquals(0, ((String[]) listed.get("ln")).length);
+    }
+
+    @Test
+    public void a_exchangeWhoseReplyFailsGivesNoTableAndClosesTheConnection() throws Exception {
+        final List<String> calls = new ArrayList<String>();
+        HttpConnection connection = (HttpConnection) Proxy.newProxyInstance(HttpConnection.class.getClassLoader(),
+                new Class[] {HttpConnection.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    if (method.getName().equals("openDataInputStream")) {
+                        throw new IOException("connection reset");
+                    }
+                    return method.getName().equals("openDataOutputStream") ? new DataOutputStream(new ByteArrayOutputStream()) : null;
+                });
+        HttpExchange.domain = GAME;
+        HttpExchange exchange = new HttpExchange(connection, null, null);
+        exchange.setRequestData(table("act", "sync"));
+        exchange.run();
+        assertNull(exchange.getResponseData());
+        assertTrue(calls.contains("close"));
     }
 
     /**

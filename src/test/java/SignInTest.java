@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Hashtable;
 
 import org.junit.AfterClass;
@@ -24,6 +25,8 @@ public class SignInTest {
     @Test
     public void signingInBringsBackTheStoredCharacter() throws Exception {
         Hashtable request = OnlineTest.player("dan", 1, 250);
+        // The stored fish wears no hat, the head's first item.
+        ((Hashtable) request.get("g")).put("ht", 0);
         String id = (String) OnlineTest.send(OnlineTest.GAME, request).get("id");
         OnlineTest.toAccountChoice();
         GameRun.choose(1);
@@ -42,6 +45,9 @@ public class SignInTest {
         for (int slot = 0; slot < 5; slot++) {
             assertEquals(slots[slot], stored.get(slots[slot]), own.getEquipped(slot));
         }
+        Field valid = Genome.class.getDeclaredField("valid");
+        valid.setAccessible(true);
+        assertTrue("painted", valid.getBoolean(own));
         assertEquals(250, own.getTotalScore());
         assertEquals(3, own.getCatchCount(OnlineTest.fish()));
         assertEquals(id, DCFish.getAccountId());
