@@ -165,7 +165,7 @@ public final class Controller extends Canvas implements Runnable {
         caught = "";
         points = 0;
         panel = GameScreen.createEmptyMenu(1, 1, 800);
-        panel.addText(0, 1, ResourceStore.text(801), (Image[]) null, 8);
+        panel.addText(0, 1, ResourceStore.text(801), null, 8);
         panel.setSize(GameScreen.screenWidth, GameScreen.screenHeight);
         panel.setFont(GameScreen.fontLarge);
         panel.setCommand(8, 0);
@@ -195,7 +195,7 @@ public final class Controller extends Canvas implements Runnable {
                 caught += (caught.length() > 0 ? ", " : "") + fish.elementAt(0);
                 text = ResourceStore.format(ResourceStore.text(803), new String[] {(String) fish.elementAt(0), "" + amount * 25});
             }
-            panel.addText(0, 1, text, (Image[]) null, 8);
+            panel.addText(0, 1, text, null, 8);
             panel.setSize(panel.width, panel.height);
         } else if (action[1] == 5) {
             String[] unlocked = DCFish.genome.getNewUnlockNames();
@@ -205,7 +205,7 @@ public final class Controller extends Canvas implements Runnable {
                 text += "\\n" + ResourceStore.format(ResourceStore.text(806), new String[] {unlocked[i]});
             }
             panel = GameScreen.createMenu(804, -1, null, 1, 0);
-            panel.addText(0, 1, text, (Image[]) null, 0);
+            panel.addText(0, 1, text, null, 0);
             panel.activate();
             DCFish.progressMade = true;
         } else {

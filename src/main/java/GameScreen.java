@@ -277,7 +277,7 @@ public final class GameScreen {
             // The message may contain a placeholder for the genome name.
             msg = ResourceStore.format(msg, new String[]{DCFish.genome.name});
             menus[8] = createEmptyMenu(2, 1, -1);
-            menus[8].addText(0, 1, msg, (Image[]) null, 0);
+            menus[8].addText(0, 1, msg, null, 0);
             menus[8].setCommand(14, 0);
             if (secondaryText != null) {
                 ResourceStore.defineCommand(102, secondaryText);
@@ -289,7 +289,7 @@ public final class GameScreen {
                     menus[8].setCommand(14, 1);
                 }
             }
-            menus[8].setSize(screenWidth, (ResourceStore.getHeight() >> 1) + 0);
+            menus[8].setSize(screenWidth, ResourceStore.getHeight() >> 1);
             nextScreen = 8;
             return;
         }
@@ -436,7 +436,7 @@ public final class GameScreen {
             menus[76] = createMenu(586, 587, null, 2, 7);
             menus[77] = createEmptyMenu(0, 2, 589);
             menus[77].addInput(0, 0, "", ResourceStore.text(635), null, 20, 0);
-            menus[77].addText(1, 0, ResourceStore.text(634), (Image[]) null, 504);
+            menus[77].addText(1, 0, ResourceStore.text(634), null, 504);
             menus[77].setCommand(1, 0);
             menus[77].setCommand(5, 1);
             menus[77].setSize(screenWidth, screenHeight);
@@ -451,7 +451,7 @@ public final class GameScreen {
         // The pause menu. Command 15 on it returns to savedScreen in updateMain.
         menus[99] = new MenuScreen();
         menus[99].setGrid(1, 1, 3);
-        menus[99].addText(0, 1, ResourceStore.text(414), (Image[]) null, 0);
+        menus[99].addText(0, 1, ResourceStore.text(414), null, 0);
         menus[99].setSize(screenWidth, screenHeight);
         menus[99].setCommand(15, 0);
         menus[99].setCommand(-1, 1);
@@ -490,17 +490,17 @@ public final class GameScreen {
             menus[90].setCommand(3, 0);
             menus[90].setCommand(5, 1);
             menus[80] = createEmptyMenu(0, 2, 594);
-            menus[80].addText(0, 0, ResourceStore.text(601), (Image[]) null, 16);
-            menus[80].addText(1, 0, ResourceStore.text(602), (Image[]) null, 83);
+            menus[80].addText(0, 0, ResourceStore.text(601), null, 16);
+            menus[80].addText(1, 0, ResourceStore.text(602), null, 83);
             menus[80].setSize(screenWidth, screenHeight);
             menus[80].setCommand(0, 0);
             menus[80].setCommand(5, 1);
             menus[83] = new MenuScreen();
             menus[83].setGrid(0, 3, 0);
-            menus[83].setTitle(ResourceStore.text(626), (Image) null, 1);
+            menus[83].setTitle(ResourceStore.text(626), null, 1);
             menus[83].addInput(0, 0, "", ResourceStore.text(588), null, 12, 0);
             menus[83].addInput(1, 3, "", ResourceStore.text(627), null, 4, 0);
-            menus[83].addText(2, 0, ResourceStore.text(626), (Image[]) null, 509);
+            menus[83].addText(2, 0, ResourceStore.text(626), null, 509);
             menus[83].setCommand(0, 0);
             menus[83].setCommand(5, 1);
             menus[83].setSize(screenWidth, ResourceStore.getHeight() - (ResourceStore.getBarHeight() + 10) * 2);
@@ -511,26 +511,26 @@ public final class GameScreen {
     private void buildConfirmMenu() {
         MenuScreen confirmMenu;
         (confirmMenu = new MenuScreen()).setGrid(1, 3, 1);
-        confirmMenu.setTitle(ResourceStore.text(507), (Image) null, 1);
+        confirmMenu.setTitle(ResourceStore.text(507), null, 1);
         String confirmMsg;
         if (DCFish.hasAccount) {
             // The inserted text is preceded by the two characters backslash and n, not by a
             // newline character.
-            confirmMsg = ResourceStore.format(ResourceStore.text(508), new String[]{new StringBuffer().append("\\n").append(ResourceStore.text(754)).toString()});
+            confirmMsg = ResourceStore.format(ResourceStore.text(508), new String[]{"\\n" + ResourceStore.text(754)});
         } else {
             confirmMsg = ResourceStore.format(ResourceStore.text(508), new String[]{""});
         }
-        confirmMenu.addText(0, 1, confirmMsg, (Image[]) null, 0);
+        confirmMenu.addText(0, 1, confirmMsg, null, 0);
         // Loaded once and shared. releaseSprites clears it, so it is loaded again on the next
         // build.
         if (infoIcon == null) {
             infoIcon = ResourceStore.loadImage(65664);
         }
         confirmMenu.addText(1, 1, null, new Image[]{infoIcon}, 0);
-        confirmMenu.addText(2, 1, ResourceStore.text(509), (Image[]) null, 0);
+        confirmMenu.addText(2, 1, ResourceStore.text(509), null, 0);
         confirmMenu.setFont(fontLarge);
         confirmMenu.setCommand(5, 1);
-        confirmMenu.setSize(screenWidth + 0, screenHeight);
+        confirmMenu.setSize(screenWidth, screenHeight);
         menus[17] = confirmMenu;
     }
 
@@ -559,7 +559,7 @@ public final class GameScreen {
             menus[79].setCommand(0, 0);
             menus[79].setCommand(5, 1);
             for (int i = 0; i < languages.length; i++) {
-                menus[79].addText(i, 0, languages[i][0], (Image[]) null, 101);
+                menus[79].addText(i, 0, languages[i][0], null, 101);
             }
             menus[79].setSize(screenWidth, screenHeight);
         }
@@ -601,8 +601,8 @@ public final class GameScreen {
         menus[1] = createEmptyMenu(2, 1, 548);
         menus[1].addText(0, 1,
                 ResourceStore.format(ResourceStore.text(549),
-                new String[]{new StringBuffer().append("").append(DCFish.genome.name).toString(),
-                new StringBuffer().append("").append(DCFish.genome.getGroup()).toString()}), (Image[]) null, 0);
+                new String[]{"" + DCFish.genome.name,
+                "" + DCFish.genome.getGroup()}), null, 0);
         menus[1].setCommand(1, 0);
         menus[1].setSize(screenWidth, ResourceStore.getHeight() >> 1);
         menus[5] = createMenu(550, -1, null, 2, 7);
@@ -627,59 +627,59 @@ public final class GameScreen {
         menus[70] = createEmptyMenu(0, 8, 570);
         if (DCFish.online) {
             if (DCFish.hasExtra && DCFish.mode != 1 && DCFish.player.isRegistered()) {
-                menus[70].addText(0, 0, ResourceStore.text(513), (Image[]) null, 502);
+                menus[70].addText(0, 0, ResourceStore.text(513), null, 502);
             }
             if (DCFish.mode == 1) {
                 // The row is left out only when the token is an empty string.
                 if (Session.token != null && Session.token.length() > 0 || Session.token == null) {
-                    menus[70].addText(1, 0, ResourceStore.text(651), (Image[]) null, 40);
+                    menus[70].addText(1, 0, ResourceStore.text(651), null, 40);
                 }
             } else {
-                menus[70].addText(1, 0, ResourceStore.text(517), (Image[]) null, 10);
-                menus[70].addText(2, 0, ResourceStore.text(666), (Image[]) null, 513);
+                menus[70].addText(1, 0, ResourceStore.text(517), null, 10);
+                menus[70].addText(2, 0, ResourceStore.text(666), null, 513);
                 menus[98] = createMenu(667, 682, null, 2, 7);
                 menus[94] = createMenu(667, 676, null, 1, 0);
                 menus[95] = createMenu(667, 677, null, 1, 0);
                 menus[97] = new MenuScreen();
                 menus[97].setGrid(0, 2, 0);
-                menus[97].setTitle(ResourceStore.text(667), (Image) null, 1);
-                menus[97].addText(0, 0, ResourceStore.text(678), (Image[]) null, 93);
-                menus[97].addText(1, 0, ResourceStore.text(679), (Image[]) null, 96);
+                menus[97].setTitle(ResourceStore.text(667), null, 1);
+                menus[97].addText(0, 0, ResourceStore.text(678), null, 93);
+                menus[97].addText(1, 0, ResourceStore.text(679), null, 96);
                 menus[97].setCommand(0, 0);
                 menus[97].setCommand(5, 1);
                 menus[97].setSize(screenWidth, screenHeight);
                 menus[93] = new MenuScreen();
                 menus[93].setGrid(0, 3, 0);
-                menus[93].setTitle(ResourceStore.text(667), (Image) null, 1);
+                menus[93].setTitle(ResourceStore.text(667), null, 1);
                 menus[93].addInput(0, 2, ResourceStore.getSetting(8), ResourceStore.text(625), null, 12, 0);
-                menus[93].addText(1, 0, ResourceStore.text(624), (Image[]) null, 510);
+                menus[93].addText(1, 0, ResourceStore.text(624), null, 510);
                 menus[93].setCommand(0, 0);
                 menus[93].setCommand(5, 1);
                 menus[93].setSize(screenWidth, screenHeight);
                 menus[96] = new MenuScreen();
                 menus[96].setGrid(0, 3, 0);
-                menus[96].setTitle(ResourceStore.text(667), (Image) null, 1);
+                menus[96].setTitle(ResourceStore.text(667), null, 1);
                 menus[96].addInput(0, 3, "", ResourceStore.text(627), null, 4, 0);
-                menus[96].addText(1, 0, ResourceStore.text(624), (Image[]) null, 514);
+                menus[96].addText(1, 0, ResourceStore.text(624), null, 514);
                 menus[96].setCommand(0, 0);
                 menus[96].setCommand(5, 1);
                 menus[96].setSize(screenWidth, screenHeight);
-                menus[70].addText(4, 0, ResourceStore.text(515), (Image[]) null, 504);
-                menus[70].addText(5, 0, ResourceStore.text(514), (Image[]) null, 68);
+                menus[70].addText(4, 0, ResourceStore.text(515), null, 504);
+                menus[70].addText(5, 0, ResourceStore.text(514), null, 68);
                 menus[68] = createEmptyMenu(0, 2, 514);
                 menus[68].addInput(0, 1, "", ResourceStore.text(519), null, 24, 0);
                 menus[68].setCommand(1, 0);
                 menus[68].setCommand(5, 1);
-                menus[68].addText(1, 0, ResourceStore.text(514), (Image[]) null, 503);
+                menus[68].addText(1, 0, ResourceStore.text(514), null, 503);
                 menus[68].setSize(screenWidth, screenHeight);
                 menus[37] = createMenu(521, 522, null, 2, 7);
                 buildChoiceMenu();
             }
         }
-        menus[70].addText(3, 0, ResourceStore.text(516), (Image[]) null, 71);
+        menus[70].addText(3, 0, ResourceStore.text(516), null, 71);
         buildInventory();
         if (DCFish.specialEvent) {
-            menus[70].addText(6, 0, ResourceStore.text(389), (Image[]) null, 507);
+            menus[70].addText(6, 0, ResourceStore.text(389), null, 507);
         }
         menus[70].setCommand(0, 0);
         menus[70].setCommand(5, 1);
@@ -702,7 +702,7 @@ public final class GameScreen {
         }
         menus[75].addIcon(index, 0, ResourceStore.text(titleId), sprites[263], 25 + index);
         menus[25 + index] = createMenu(titleId, -1, null, 0, 5);
-        menus[25 + index].addText(0, 1, entryText, (Image[]) null, 0);
+        menus[25 + index].addText(0, 1, entryText, null, 0);
         menus[25 + index].setSize(screenWidth, screenHeight);
     }
 
@@ -721,7 +721,7 @@ public final class GameScreen {
             if (replacements != null) {
                 menuText = ResourceStore.format(menuText, replacements);
             }
-            menu.addText(0, 1, menuText, (Image[]) null, 0);
+            menu.addText(0, 1, menuText, null, 0);
         }
         menu.setSize(screenWidth, screenHeight);
         menu.setFont(fontLarge);
@@ -740,19 +740,19 @@ public final class GameScreen {
      */
     public final void buildPlayerMenu() {
         menus[85] = createEmptyMenu(0, 5, 590);
-        menus[85].addText(0, 0, ResourceStore.text(652), (Image[]) null, 516);
+        menus[85].addText(0, 0, ResourceStore.text(652), null, 516);
         menus[47] = buildDetailMenu(0);
         if (DCFish.online) {
-            menus[85].addText(1, 0, ResourceStore.text(592), (Image[]) null, 86);
+            menus[85].addText(1, 0, ResourceStore.text(592), null, 86);
             menus[86] = createEmptyMenu(0, 2 + DCFish.player.count, 0);
-            menus[86].setTitle(ResourceStore.text(629), (Image) null, 1);
-            menus[86].addText(0, 0, ResourceStore.text(633), (Image[]) null, 47);
+            menus[86].setTitle(ResourceStore.text(629), null, 1);
+            menus[86].addText(0, 0, ResourceStore.text(633), null, 47);
             if (DCFish.player.isRegistered()) {
                 // Starts at 1 because row 0 and menus[47] belong to the own genome. Genomes with
                 // nothing counted get no row, which leaves gaps in the rows.
                 for (int i = 1; i < DCFish.player.count; i++) {
                     if (DCFish.player.getGenome(i).getCatchTotal() > 0) {
-                        menus[86].addText(i, 0, DCFish.player.getGenome(i).name, (Image[]) null, 47 + i);
+                        menus[86].addText(i, 0, DCFish.player.getGenome(i).name, null, 47 + i);
                         menus[47 + i] = buildDetailMenu(i);
                     }
                 }
@@ -761,10 +761,10 @@ public final class GameScreen {
             menus[86].setCommand(5, 1);
             menus[86].setSize(screenWidth, screenHeight);
         } else {
-            menus[85].addText(1, 0, ResourceStore.text(633), (Image[]) null, 47);
+            menus[85].addText(1, 0, ResourceStore.text(633), null, 47);
         }
         if (DCFish.online && DCFish.mode != 1) {
-            menus[85].addText(2, 0, ResourceStore.text(628), (Image[]) null, 511);
+            menus[85].addText(2, 0, ResourceStore.text(628), null, 511);
         }
         menus[85].setCommand(0, 0);
         menus[85].setCommand(5, 1);
@@ -791,12 +791,12 @@ public final class GameScreen {
         }
         det.setGrid(2, rowCount + 1, 0);
         if (genomeIndex == 0) {
-            det.setTitle(ResourceStore.text(633), (Image) null, 1);
+            det.setTitle(ResourceStore.text(633), null, 1);
             if (rowCount == 2) {
-                det.addText(0, 1, ResourceStore.text(699), (Image[]) null, 0);
+                det.addText(0, 1, ResourceStore.text(699), null, 0);
             }
         } else {
-            det.setTitle(DCFish.player.getTitle(genomeIndex), (Image) null, 1);
+            det.setTitle(DCFish.player.getTitle(genomeIndex), null, 1);
         }
         if (DCFish.scoreTable != null && rowCount > 2) {
             Enumeration slotEnum2 = DCFish.scoreTable.keys();
@@ -815,8 +815,8 @@ public final class GameScreen {
                             det.addText(itemId++, 1, "", DCFish.icons[iconIdx], 0);
                         }
                         String line = ResourceStore.format(ResourceStore.text(573),
-                                new String[]{name, new StringBuffer().append("").append(count).toString()});
-                        det.addText(itemId++, 1, line, (Image[]) null, 0);
+                                new String[]{name, "" + count});
+                        det.addText(itemId++, 1, line, null, 0);
                     }
                 }
             }
@@ -830,12 +830,12 @@ public final class GameScreen {
         menus[71] = new MenuScreen();
         menus[71].setGrid(1, 7, 1);
         if (DCFish.mode != 1) {
-            menus[71].setTitle(DCFish.player.name, (Image) null, 1);
+            menus[71].setTitle(DCFish.player.name, null, 1);
         } else {
-            menus[71].setTitle(ResourceStore.text(642), (Image) null, 1);
+            menus[71].setTitle(ResourceStore.text(642), null, 1);
         }
         // Five cells with 2 pixels after each. A cell 10 pixels wide gives a 60 pixel bar.
-        Image starBar = Image.createImage((DCFish.cellSprite.getWidth() + 2) * 5 + 0, DCFish.cellSprite.getHeight() + 3);
+        Image starBar = Image.createImage((DCFish.cellSprite.getWidth() + 2) * 5, DCFish.cellSprite.getHeight() + 3);
         int stars = DCFish.player.stars;
         Graphics g2;
         (g2 = starBar.getGraphics()).setColor(11712334);
@@ -851,7 +851,7 @@ public final class GameScreen {
         }
         menus[71].addText(2, 1, null, new Image[]{starBar}, 0);
         if (stars < 5) {
-            menus[71].addText(3, 1, ResourceStore.text(639), (Image[]) null, 0);
+            menus[71].addText(3, 1, ResourceStore.text(639), null, 0);
             Image barImage = Image.createImage(DCFish.barFrame.getWidth() + 2, DCFish.barFrame.getHeight() + 3);
             int createdAt;
             // How far the stat has moved past statCap.
@@ -875,8 +875,8 @@ public final class GameScreen {
             menus[71].addText(4, 1, null, new Image[]{barImage}, 0);
         }
         if (DCFish.mode != 1) {
-            menus[71].addText(5, 1, ResourceStore.format(ResourceStore.text(638), new String[]{DCFish.player.displayName}), (Image[]) null, 0);
-            menus[71].addText(6, 1, ResourceStore.text(755), (Image[]) null, 0);
+            menus[71].addText(5, 1, ResourceStore.format(ResourceStore.text(638), new String[]{DCFish.player.displayName}), null, 0);
+            menus[71].addText(6, 1, ResourceStore.text(755), null, 0);
             menus[71].setCommand(29, 0);
         }
         menus[71].setCommand(5, 1);
@@ -897,19 +897,19 @@ public final class GameScreen {
         if (levelNames != null) {
             for (int i = 0; i < levelNames.length; i++) {
                 if (!levelNames[i].equals(DCFish.player.name)) {
-                    menus[69].addText(i, 0, levelNames[i], (Image[]) null, i);
+                    menus[69].addText(i, 0, levelNames[i], null, i);
                 }
             }
         }
-        menus[69].addText(rows - 2, 0, ResourceStore.text(530), (Image[]) null, 89);
-        menus[69].addText(rows - 1, 0, ResourceStore.text(637), (Image[]) null, 505);
+        menus[69].addText(rows - 2, 0, ResourceStore.text(530), null, 89);
+        menus[69].addText(rows - 1, 0, ResourceStore.text(637), null, 505);
         menus[69].setCommand(0, 0);
         menus[69].setCommand(5, 1);
         menus[69].setSize(screenWidth, screenHeight);
         menus[89] = createEmptyMenu(0, 2, -1);
-        menus[89].setTitle(ResourceStore.text(634), (Image) null, 1);
+        menus[89].setTitle(ResourceStore.text(634), null, 1);
         menus[89].addInput(0, 0, "", ResourceStore.text(635), null, 24, 0);
-        menus[89].addText(1, 0, ResourceStore.text(634), (Image[]) null, 504);
+        menus[89].addText(1, 0, ResourceStore.text(634), null, 504);
         menus[89].setCommand(0, 0);
         menus[89].setCommand(5, 1);
         menus[89].setSize(screenWidth, screenHeight);
@@ -928,7 +928,7 @@ public final class GameScreen {
         for (int i = 11; i < 16; i++) {
             menus[i] = createEmptyMenu(0, 15, 0);
             menus[i].setFont(fontLarge);
-            menus[i].setTitle(Genome.getSlotName(i - 11), (Image) null, 1);
+            menus[i].setTitle(Genome.getSlotName(i - 11), null, 1);
         }
         for (int i = 0; i < Genome.getItemCount(); i++) {
             String geneName;
@@ -969,7 +969,7 @@ public final class GameScreen {
         MenuScreen emptyMenu;
         (emptyMenu = new MenuScreen()).setGrid(columns, rows, 0);
         if (titleId != -1) {
-            emptyMenu.setTitle(ResourceStore.text(titleId), (Image) null, 1);
+            emptyMenu.setTitle(ResourceStore.text(titleId), null, 1);
         }
         return emptyMenu;
     }
@@ -1141,7 +1141,7 @@ public final class GameScreen {
                         helpBox.setGrid(1, 1, 1);
                         helpBox.setTitle(ResourceStore.format(ResourceStore.text(648),
                                 new String[]{DCFish.player.name,
-                                new StringBuffer().append("").append(DCFish.player.stars).toString()}), (Image) null, 1);
+                                "" + DCFish.player.stars}), null, 1);
                         helpBox.setSize(ResourceStore.getWidth(), ResourceStore.getHeight());
                         helpVisible = true;
                         // Counted down in update, and only while the help box is visible.
@@ -1177,12 +1177,12 @@ public final class GameScreen {
         for (int i = 0; i < 14; i++) {
             itemMenus[i] = new MenuScreen();
             itemMenus[i].setGrid(2, 1, 1);
-            itemMenus[i].setTitle(menuLabels[i], (Image) null, 1);
+            itemMenus[i].setTitle(menuLabels[i], null, 1);
             itemMenus[i].setSize(menuWidth, 100);
         }
         itemMenus[11] = new MenuScreen();
         itemMenus[11].setGrid(2, 1, 1);
-        itemMenus[11].setTitle("", (Image) null, 1);
+        itemMenus[11].setTitle("", null, 1);
         itemMenus[11].setSize(menuWidth, 100);
         rowHeight = 2 * itemMenus[0].titleHeight;
         // The bar starts hidden; drawItemMenu slides it in.
@@ -1384,15 +1384,15 @@ public final class GameScreen {
     private void updateItemTitle() {
         Genome g = DCFish.player.getGenome(cursorIndex);
         String ageText = ResourceStore.format(ResourceStore.text(609), new String[]{g.getGroup()});
-        menus[0].setTitle(g.name, (Image) null, 1);
-        menus[0].addText(0, 1, ageText, (Image[]) null, 0);
+        menus[0].setTitle(g.name, null, 1);
+        menus[0].addText(0, 1, ageText, null, 0);
         menus[0].setSize(screenWidth, ResourceStore.getHeight() >> 1);
         prepareLevel();
         resultCount = 0;
     }
 
     private void refreshCursorTitle() {
-        itemMenus[11].setTitle(DCFish.player.getGenome(cursorIndex).name, (Image) null, 1);
+        itemMenus[11].setTitle(DCFish.player.getGenome(cursorIndex).name, null, 1);
         itemMenus[11].setSize(ResourceStore.getWidth() >> 1, 100);
         sprites[253].setFrame(0);
     }
@@ -1406,17 +1406,17 @@ public final class GameScreen {
         String result;
         if ((g = DCFish.player.getGenome(cursorIndex)).isActive()) {
             if (resultCount == 1) {
-                result = ResourceStore.format(ResourceStore.text(613), new String[]{new StringBuffer().append("").append(resultCount).toString()});
+                result = ResourceStore.format(ResourceStore.text(613), new String[]{"" + resultCount});
             } else {
-                result = ResourceStore.format(ResourceStore.text(612), new String[]{new StringBuffer().append("").append(resultCount).toString()});
+                result = ResourceStore.format(ResourceStore.text(612), new String[]{"" + resultCount});
             }
         } else if (resultCount == 1) {
-            result = ResourceStore.format(ResourceStore.text(611), new String[]{new StringBuffer().append("").append(resultCount).toString()});
+            result = ResourceStore.format(ResourceStore.text(611), new String[]{"" + resultCount});
         } else {
-            result = ResourceStore.format(ResourceStore.text(610), new String[]{new StringBuffer().append("").append(resultCount).toString()});
+            result = ResourceStore.format(ResourceStore.text(610), new String[]{"" + resultCount});
         }
-        menus[2].setTitle(g.name, (Image) null, 1);
-        menus[2].addText(0, 1, result, (Image[]) null, 0);
+        menus[2].setTitle(g.name, null, 1);
+        menus[2].addText(0, 1, result, null, 0);
         menus[2].setSize(screenWidth, ResourceStore.getHeight() >> 1);
         nextScreen = 2;
     }
@@ -1527,7 +1527,7 @@ public final class GameScreen {
         subIndex = g.nextTask();
         pollCount++;
         if (subIndex != -1 && pollCount <= 5) {
-            menus[5].setTitle(DCFish.player.getTitle(cursorIndex), (Image) null, 1);
+            menus[5].setTitle(DCFish.player.getTitle(cursorIndex), null, 1);
             String desc = ResourceStore.text(Genome.ACHIEVEMENT_TEXT_IDS[subIndex]);
             if (subIndex == 3) {
                 if (g.getAchievement(subIndex) == 1) {
@@ -1545,7 +1545,7 @@ public final class GameScreen {
                     desc = ResourceStore.format(desc, new String[]{g.getRandomOtherItemName(2)});
                 }
             }
-            menus[5].addText(0, 1, desc, (Image[]) null, 0);
+            menus[5].addText(0, 1, desc, null, 0);
             menus[5].setSize(screenWidth, ResourceStore.getHeight() >> 1);
             nextScreen = 5;
             return;
@@ -2040,7 +2040,7 @@ public final class GameScreen {
                         if (subIndex < 5) {
                             subIndex = DCFish.genome.randomMissingAchievement(false);
                             if (subIndex != -1) {
-                                menus[6].addText(0, 1, ResourceStore.text(Genome.ACHIEVEMENT_TEXT_IDS[subIndex] + 1), (Image[]) null, 0);
+                                menus[6].addText(0, 1, ResourceStore.text(Genome.ACHIEVEMENT_TEXT_IDS[subIndex] + 1), null, 0);
                                 menus[6].setSize(screenWidth, ResourceStore.getHeight() >> 1);
                                 nextScreen = 6;
                                 break handled;
@@ -2049,7 +2049,7 @@ public final class GameScreen {
                             break handled;
                         }
                         if (!DCFish.genome.hasAchievement(subIndex)) {
-                            menus[6].addText(0, 1, ResourceStore.text(Genome.ACHIEVEMENT_TEXT_IDS[subIndex] + 1), (Image[]) null, 0);
+                            menus[6].addText(0, 1, ResourceStore.text(Genome.ACHIEVEMENT_TEXT_IDS[subIndex] + 1), null, 0);
                             menus[6].setSize(screenWidth, ResourceStore.getHeight() >> 1);
                             nextScreen = 6;
                             break handled;
@@ -2369,7 +2369,7 @@ public final class GameScreen {
                         if (result[1] == 512) {
                             requestOutcome(13);
                             // Passes the selected row index as a decimal string.
-                            pendingArgs[0] = new StringBuffer().append("").append(menus[91].selected).toString();
+                            pendingArgs[0] = "" + menus[91].selected;
                             return;
                         }
                         break;
@@ -2431,8 +2431,8 @@ public final class GameScreen {
         }
         DCFish.genome.group = nickname;
         String text = ResourceStore.format(ResourceStore.text(526), new String[]{DCFish.genome.getGroup()});
-        menus[9].addText(0, 1, text, (Image[]) null, 0);
-        menus[9].setSize(screenWidth, ResourceStore.getHeight() + 0 >> 1);
+        menus[9].addText(0, 1, text, null, 0);
+        menus[9].setSize(screenWidth, ResourceStore.getHeight() >> 1);
         nextScreen = 9;
         DCFish.nameChanged = true;
     }
@@ -2765,7 +2765,7 @@ public final class GameScreen {
         drawSlotBackground(graphics);
         if (currentScreen >= 11 && currentScreen <= 15) {
             int slot = currentScreen - 11;
-            int tabX = x + width + 0;
+            int tabX = x + width;
             sprites[239].setFrame(slot);
             sprites[239].draw(graphics, tabX, y - 3);
             int arrowX = tabX - sprites[239].getAnchorX();
@@ -3005,7 +3005,7 @@ public final class GameScreen {
         // keeps growing on later calls.
         if (DCFish.genome.lastDay != currentDay() && (textId = Random.messageForDays(currentDay() - DCFish.genome.lastDay)) != -1) {
             String text = ResourceStore.format(ResourceStore.text(647), new String[]{ResourceStore.text(textId)});
-            menus[67].addText(0, 1, text, (Image[]) null, 0);
+            menus[67].addText(0, 1, text, null, 0);
             menus[67].setSize(screenWidth, screenHeight);
             nextScreen = 67;
             DCFish.genome.lastDay = currentDay();
@@ -3043,10 +3043,10 @@ public final class GameScreen {
         int size = order.size();
         menus[91] = new MenuScreen();
         menus[91].setGrid(0, size, 0);
-        menus[91].setTitle(ResourceStore.text(628), (Image) null, 1);
+        menus[91].setTitle(ResourceStore.text(628), null, 1);
         for (int i = 0; i < size; i++) {
-            Hashtable table = (Hashtable) tables.get(order.get(new StringBuffer().append("").append(i).toString()));
-            menus[91].addText(i, 0, (String) table.get("tl"), (Image[]) null, 512);
+            Hashtable table = (Hashtable) tables.get(order.get("" + i));
+            menus[91].addText(i, 0, (String) table.get("tl"), null, 512);
         }
         menus[91].setCommand(0, 0);
         menus[91].setCommand(5, 1);
@@ -3063,7 +3063,7 @@ public final class GameScreen {
         String[][] rows = (String[][]) (table = (Hashtable) tables.get(key)).get("td");
         menus[92] = new MenuScreen();
         menus[92].setGrid(1, rows.length + 1, 0);
-        menus[92].setTitle((String) table.get("tl"), (Image) null, 1);
+        menus[92].setTitle((String) table.get("tl"), null, 1);
         int rankColumn = -1;
         for (int column = 0; column < rows[0].length; column++) {
             if (rows[0][column].equals("rank")) {
@@ -3078,13 +3078,13 @@ public final class GameScreen {
             String text = "";
             for (int column = 0; column < rows[row].length; column++) {
                 if (column == rankColumn) {
-                    text = new StringBuffer().append(text).append(rows[row][column]).append(". ").toString();
+                    text = text + rows[row][column] + ". ";
                 } else if (column == rows[row].length - 2) {
-                    text = new StringBuffer().append(text).append(rows[row][column]).append(": ").toString();
+                    text = text + rows[row][column] + ": ";
                 } else if (column == rows[row].length - 1) {
-                    text = new StringBuffer().append(text).append(rows[row][column]).toString();
+                    text = text + rows[row][column];
                 } else {
-                    text = new StringBuffer().append(text).append(rows[row][column]).append(" ").toString();
+                    text = text + rows[row][column] + " ";
                 }
             }
             // mark the first gap in the ranking once
@@ -3093,12 +3093,12 @@ public final class GameScreen {
                 // A rank that is not a number throws NumberFormatException. The "..." row uses the
                 // spare row left free by the hidden header.
                 if ((rank = Integer.parseInt(rows[row][rankColumn])) > lastRank + 1) {
-                    menus[92].addText(line++, 1, "...", (Image[]) null, 0);
+                    menus[92].addText(line++, 1, "...", null, 0);
                     gapShown = true;
                 }
                 lastRank = rank;
             }
-            menus[92].addText(line++, 1, text, (Image[]) null, 0);
+            menus[92].addText(line++, 1, text, null, 0);
         }
         menus[92].setCommand(5, 1);
         menus[92].setSize(screenWidth, screenHeight);
@@ -3107,35 +3107,35 @@ public final class GameScreen {
     public final void showStatsMenu() {
         menus[82] = new MenuScreen();
         menus[82].setGrid(1, 5, 0);
-        menus[82].setTitle(ResourceStore.text(666), (Image) null, 1);
+        menus[82].setTitle(ResourceStore.text(666), null, 1);
         String nameLine = ResourceStore.format(ResourceStore.text(668), new String[]{DCFish.genome.name});
-        menus[82].addText(0, 1, nameLine, (Image[]) null, 0);
+        menus[82].addText(0, 1, nameLine, null, 0);
         String idLine;
         // Account ids shorter than 4 characters are shown as text 683.
         if (DCFish.getAccountId().length() < 4) {
             idLine = ResourceStore.format(ResourceStore.text(669), new String[]{ResourceStore.text(683)});
         } else {
-            idLine = ResourceStore.format(ResourceStore.text(669), new String[]{new StringBuffer().append("").append(DCFish.getAccountId()).toString()});
+            idLine = ResourceStore.format(ResourceStore.text(669), new String[]{"" + DCFish.getAccountId()});
         }
-        menus[82].addText(1, 1, idLine, (Image[]) null, 0);
-        String pointsLine = ResourceStore.format(ResourceStore.text(670), new String[]{new StringBuffer().append("").append(DCFish.genome.getTotalScore()).toString()});
-        menus[82].addText(2, 1, pointsLine, (Image[]) null, 0);
-        String levelLine = ResourceStore.format(ResourceStore.text(671), new String[]{new StringBuffer().append("").append(DCFish.genome.getLevel()).toString()});
-        menus[82].addText(3, 1, levelLine, (Image[]) null, 0);
+        menus[82].addText(1, 1, idLine, null, 0);
+        String pointsLine = ResourceStore.format(ResourceStore.text(670), new String[]{"" + DCFish.genome.getTotalScore()});
+        menus[82].addText(2, 1, pointsLine, null, 0);
+        String levelLine = ResourceStore.format(ResourceStore.text(671), new String[]{"" + DCFish.genome.getLevel()});
+        menus[82].addText(3, 1, levelLine, null, 0);
         // State 0 offers command 30, which leads to screen 93. States 1 and 2 offer command 12,
         // which leads to screen 97. State 3 offers no command.
         switch (DCFish.accountState()) {
             case 0:
-                menus[82].addText(4, 1, new StringBuffer().append("\\n").append(ResourceStore.text(672)).toString(), (Image[]) null, 0);
+                menus[82].addText(4, 1, "\\n" + ResourceStore.text(672), null, 0);
                 menus[82].setCommand(30, 0);
                 break;
             case 1:
             case 2:
-                menus[82].addText(4, 1, new StringBuffer().append("\\n").append(ResourceStore.text(673)).toString(), (Image[]) null, 0);
+                menus[82].addText(4, 1, "\\n" + ResourceStore.text(673), null, 0);
                 menus[82].setCommand(12, 0);
                 break;
             case 3:
-                menus[82].addText(4, 1, new StringBuffer().append("\\n").append(ResourceStore.text(674)).toString(), (Image[]) null, 0);
+                menus[82].addText(4, 1, "\\n" + ResourceStore.text(674), null, 0);
                 break;
             default:
                 break;

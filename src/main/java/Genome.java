@@ -84,7 +84,7 @@ public final class Genome {
   }
   
   public Genome() {
-    this((String)null, 0, true);
+    this(null, 0, true);
   }
 
   // A character exists once it has a name: reset gives one, load reads it.
@@ -271,7 +271,7 @@ public final class Genome {
           Sprite sprite;
           if((sprite = this.sprites[spriteIndex]) != null) {
             if(part == 5) {
-              if((this.elapsed / (long)this.bobPeriod & 1L) == 0L) {
+              if((this.elapsed / this.bobPeriod & 1L) == 0L) {
                 if(!flipped) {
                   drawY += this.bobY;
                   drawX += this.bobX;
@@ -280,7 +280,7 @@ public final class Genome {
                   drawX -= this.bobX;
                 }
               }
-              if(this.elapsed / (long)this.blinkPeriod % 3L == 0L) {
+              if(this.elapsed / this.blinkPeriod % 3L == 0L) {
                 sprite.setFrame(this.blinkFrame);
               } else {
                 this.blinkPeriod = Random.nextInt() % 3000 + 1000;
@@ -313,7 +313,7 @@ public final class Genome {
   }
   
   public final void addTime(int time) {
-    this.elapsed += (long)time;
+    this.elapsed += time;
   }
   
   private void advanceUnlock() {
@@ -483,7 +483,7 @@ public final class Genome {
         int total = 0;
         int back = 1;
         if(this.hasName(this.nextUnlock)) {
-          total = 0 + geneTable[this.nextUnlock][1];
+          total = geneTable[this.nextUnlock][1];
         }
         for(; !this.hasName(this.nextUnlock - back); ++back) {
           total += geneTable[this.nextUnlock - back][1];
@@ -529,7 +529,7 @@ public final class Genome {
   private String encodeAchievements() {
     String text = "";
     for(int index = 5; index < this.achievements.length; ++index) {
-      text = new StringBuffer().append(text).append(this.achievements[index]).toString();
+      text = text + this.achievements[index];
     }
     return text;
   }
@@ -540,7 +540,7 @@ public final class Genome {
       int index = 5;
       int position = 0;
       while(index < this.achievements.length) {
-        this.achievements[index] = Integer.parseInt(new StringBuffer().append("").append(text.charAt(position)).toString());
+        this.achievements[index] = Integer.parseInt("" + text.charAt(position));
         ++index;
         ++position;
       }

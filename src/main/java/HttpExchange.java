@@ -75,7 +75,7 @@ public final class HttpExchange implements Runnable {
             for (Enumeration en = cookies.keys(); en.hasMoreElements();) {
                 Object cookieName = en.nextElement();
                 // Builds a header such as "a=1;b=2;", with a semicolon after every pair.
-                sb += (String) cookieName + "=" + (String) cookies.get(cookieName) + ";";
+                sb += cookieName + "=" + cookies.get(cookieName) + ";";
             }
 
             if (sb.length() > 0) {
@@ -122,7 +122,7 @@ public final class HttpExchange implements Runnable {
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
 
         try {
-            dataoutputstream.writeByte((byte) 0x01);
+            dataoutputstream.writeByte(0x01);
             dataoutputstream.writeInt(hashtable.size());
 
             for (Enumeration enumeration = hashtable.keys(); enumeration.hasMoreElements();) {

@@ -113,9 +113,9 @@ public final class SmsController implements CommandListener, Runnable {
 
                     MessageConnection connection;
                     TextMessage message;
-                    connection = (MessageConnection) Connector.open(new StringBuffer().append("sms://").append(phoneNumber).toString());
+                    connection = (MessageConnection) Connector.open("sms://" + phoneNumber);
                     message = (TextMessage) connection.newMessage("text");
-                    message.setAddress(new StringBuffer().append("sms://").append(phoneNumber).toString());
+                    message.setAddress("sms://" + phoneNumber);
                     message.setPayloadText(payloadText);
                     try {
                         connection.send(message);
@@ -202,8 +202,8 @@ public final class SmsController implements CommandListener, Runnable {
 
             screens[n] = new MenuScreen();
             screens[n].setGrid(1, 1, 0);
-            screens[n].setTitle(ResourceStore.text(394), (Image) null, 1);
-            screens[n].addText(0, 1, text, (Image[]) null, 0);
+            screens[n].setTitle(ResourceStore.text(394), null, 1);
+            screens[n].addText(0, 1, text, null, 0);
             screens[n].setFont(GameScreen.fontLarge);
 
             if (softkey != -1) {

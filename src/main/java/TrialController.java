@@ -214,15 +214,15 @@ public final class TrialController implements Runnable {
         screens = new MenuScreen[3];
         screens[0] = new MenuScreen();
         screens[0].setGrid(1, 2, 0);
-        screens[0].setTitle(ResourceStore.text(400), (Image) null, 1);
-        screens[0].addText(1, 1, tm, (Image[]) null, 0);
+        screens[0].setTitle(ResourceStore.text(400), null, 1);
+        screens[0].addText(1, 1, tm, null, 0);
         screens[0].setCommand(1, 0);
         screens[0].setFont(GameScreen.fontLarge);
 
         screens[1] = new MenuScreen();
         screens[1].setGrid(1, 2, 0);
-        screens[1].setTitle(ResourceStore.text(400), (Image) null, 1);
-        screens[1].addText(1, 1, expiredText, (Image[]) null, 0);
+        screens[1].setTitle(ResourceStore.text(400), null, 1);
+        screens[1].addText(1, 1, expiredText, null, 0);
 
         if (linkEnabled) {
             screens[1].setCommand(24, 0);
@@ -233,8 +233,8 @@ public final class TrialController implements Runnable {
 
         screens[2] = new MenuScreen();
         screens[2].setGrid(1, 2, 0);
-        screens[2].setTitle(ResourceStore.text(400), (Image) null, 1);
-        screens[2].addText(1, 1, action, (Image[]) null, 0);
+        screens[2].setTitle(ResourceStore.text(400), null, 1);
+        screens[2].addText(1, 1, action, null, 0);
 
         if (linkEnabled) {
             screens[2].setCommand(24, 0);
