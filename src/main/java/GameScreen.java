@@ -400,9 +400,7 @@ public final class GameScreen {
             menus[74] = createEmptyMenu(0, 8, -1);
         }
         if (DCFish.hasAccount) {
-            MenuScreen mainMenu = menus[74];
-            menuId++;
-            mainMenu.addIcon(0, 0, ResourceStore.text(390), sprites[266], 72);
+            menus[74].addIcon(menuId++, 0, ResourceStore.text(390), sprites[266], 72);
         }
         if (DCFish.hasAccount) {
             menus[74].addIcon(menuId++, 0, ResourceStore.text(665), sprites[260], 508);
@@ -853,9 +851,8 @@ public final class GameScreen {
         if (stars < 5) {
             menus[71].addText(3, 1, ResourceStore.text(639), null, 0);
             Image barImage = Image.createImage(DCFish.barFrame.getWidth() + 2, DCFish.barFrame.getHeight() + 3);
-            int createdAt;
             // How far the stat has moved past statCap.
-            int delta = (createdAt = DCFish.player.getStat()) - DCFish.player.statCap;
+            int delta = DCFish.player.getStat() - DCFish.player.statCap;
             int filled;
             if (DCFish.mode != 1 && DCFish.player.isRegistered()) {
                 // The width left filled: full at a delta of 0, empty when delta equals the span.
@@ -1536,8 +1533,7 @@ public final class GameScreen {
                     desc = ResourceStore.format(desc, new String[]{g.getRandomOtherItemName(4)});
                 }
             } else if (subIndex == 0) {
-                boolean dominant = g.getAchievement(subIndex) == 1;
-                desc = ResourceStore.format(desc, new String[]{g.getRandomFishName(dominant)});
+                desc = ResourceStore.format(desc, new String[]{g.getRandomFishName(g.getAchievement(subIndex) == 1)});
             } else if (subIndex == 1) {
                 if (g.getAchievement(subIndex) == 1) {
                     desc = ResourceStore.format(desc, new String[]{g.getEquippedName(2)});

@@ -566,8 +566,7 @@ public final class Genome {
     }
     int newScore = ((Integer)data.get("scr")).intValue();
     if(DCFish.bonusSync) {
-      int gained;
-      if((gained = newScore - this.score) >= this.bonus) {
+      if(newScore - this.score >= this.bonus) {
         this.bonus = 0;
       } else {
         this.earned += this.bonus;
@@ -740,8 +739,7 @@ public final class Genome {
 
   public final int randomMissingAchievement(boolean includeFirst) {
     int missing = 0;
-    int start;
-    for(int index = start = includeFirst ? 0 : 5; index < this.achievements.length; ++index) {
+    for(int index = includeFirst ? 0 : 5; index < this.achievements.length; ++index) {
       if(this.achievements[index] == 0) {
         missing = 1;
       }
@@ -871,8 +869,7 @@ public final class Genome {
   
   public final void mergeScore(Genome other) {
     int total = other.getTotalScore();
-    int gained;
-    if((gained = other.score - this.score) >= this.bonus) {
+    if(other.score - this.score >= this.bonus) {
       this.bonus = 0;
     } else {
       this.earned += this.bonus;

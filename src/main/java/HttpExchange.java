@@ -50,12 +50,6 @@ public final class HttpExchange implements Runnable {
      * Creates a new instance of HttpExchange.
      */
     public HttpExchange(HttpConnection httpConnection, DataOutputStream dataOutputStream, DataInputStream dataInputStream) {
-        connection = null;
-        outputStream = null;
-        inputStream = null;
-        responseData = null;
-        requestData = null;
-        status = 0;
         connection = httpConnection;
         outputStream = dataOutputStream;
         inputStream = dataInputStream;
@@ -65,7 +59,6 @@ public final class HttpExchange implements Runnable {
             initStatics();
         }
 
-        cookies = null;
         // Cookies are keyed by the upper-cased domain, so the case of the domain does not matter.
         cookies = (Hashtable) cookieJar.get(domain.toUpperCase());
 
@@ -96,7 +89,7 @@ public final class HttpExchange implements Runnable {
     private static void initStatics() {
         appVersion = Integer.parseInt(ResourceStore.getSetting(2));
         protocolVersion = Integer.parseInt(ResourceStore.getSetting(1));
-        platformId = Integer.parseInt("1036");
+        platformId = 1036;
         // The language code "xx" is sent as "en", which matches the Accept-Language rule in run.
         language = ResourceStore.getLanguage().equals("xx") ? "en" : ResourceStore.getLanguage();
 
@@ -564,8 +557,7 @@ public final class HttpExchange implements Runnable {
 
                 connection.setRequestProperty("Content-Type", "application/octet-stream");
 
-                byte[] ba;
-                ba = serialize(requestData);
+                byte[] ba = serialize(requestData);
                 // Throws if serialize returned null, and the failure is recorded as status 3.
                 connection.setRequestProperty("Content-Length", "" + ba.length);
                 outputStream = connection.openDataOutputStream();
