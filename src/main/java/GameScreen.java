@@ -36,15 +36,15 @@ public final class GameScreen {
     private String[] menuLabels;
 
     // next main menu item when moving left, right, up and down
-    private static final byte[] navAfterA = {3, 3, 3, 4, 0};
+    private static final byte[] navLeft = {3, 3, 3, 4, 0};
     /**
      * Every entry is between 0 and 4, so selectedIndex always stays within the five main items. No
      * entry for item 1 leads back to item 1, which lets mode 1 skip that item by applying the
      * table twice.
      */
-    private static final byte[] navAfterB = {4, 4, 4, 0, 3};
-    private static final byte[] navAfterC = {2, 0, 1, 2, 2};
-    private static final byte[] navAfterD = {1, 2, 0, 1, 1};
+    private static final byte[] navRight = {4, 4, 4, 0, 3};
+    private static final byte[] navUp = {2, 0, 1, 2, 2};
+    private static final byte[] navDown = {1, 2, 0, 1, 1};
 
     private int selectedIndex;
     /**
@@ -68,8 +68,8 @@ public final class GameScreen {
     private int lastOutcome = 0;
 
     MenuScreen[] menus;
-    private int shakeOffset;
-    private boolean shaking;
+    private int shrinkOffset;
+    private boolean shrinking;
 
     private int slideDir;
     private int slideOffset;
@@ -84,8 +84,8 @@ public final class GameScreen {
     public static int screenWidth;
     public static int screenHeight;
     private int barHeight;
-    public String[] levelNames;
-    public String[] levelIds;
+    public String[] friendNames;
+    public String[] friendIds;
 
     private boolean flipped;
 
@@ -95,8 +95,8 @@ public final class GameScreen {
      */
     private int timer = -1;
 
-    private String messageText;
-    private int messageType;
+    private String answerText;
+    private int answer;
 
     /**
      * Filled together with an outcome, for the caller to read when update returns that outcome.
@@ -142,7 +142,7 @@ public final class GameScreen {
      */
     private static MenuScreen[] savedMenus;
 
-    private int shakeTimer;
+    private int shrinkTimer;
     private boolean transitionActive;
     /**
      * Set by the key handler and read on the next update, so the selection itself runs inside the
@@ -293,7 +293,7 @@ public final class GameScreen {
             nextScreen = 8;
             return;
         }
-        enterLevel(0, false);
+        enterPlace(0, false);
     }
 
     /**
@@ -778,9 +778,9 @@ public final class GameScreen {
         MenuScreen det = new MenuScreen();
         int rowCount = 2;
         if (DCFish.scoreTable != null) {
-            Enumeration slotEnum = DCFish.scoreTable.keys();
-            while (slotEnum.hasMoreElements()) {
-                Integer scoreKey = (Integer) slotEnum.nextElement();
+            Enumeration scoreKeys = DCFish.scoreTable.keys();
+            while (scoreKeys.hasMoreElements()) {
+                Integer scoreKey = (Integer) scoreKeys.nextElement();
                 if (DCFish.scoreTable.get(scoreKey) != null && DCFish.player.getGenome(genomeIndex).getCatchCount(scoreKey) > 0) {
                     rowCount++;
                     rowCount++;
@@ -797,16 +797,16 @@ public final class GameScreen {
             det.setTitle(DCFish.player.getTitle(genomeIndex), null, 1);
         }
         if (DCFish.scoreTable != null && rowCount > 2) {
-            Enumeration slotEnum2 = DCFish.scoreTable.keys();
+            Enumeration scoreKeys = DCFish.scoreTable.keys();
             int itemId = 0;
-            while (slotEnum2.hasMoreElements()) {
-                Integer scoreKey2 = (Integer) slotEnum2.nextElement();
-                Vector scoreInfo2;
-                if ((scoreInfo2 = (Vector) DCFish.scoreTable.get(scoreKey2)) != null) {
-                    String name = (String) scoreInfo2.elementAt(0);
-                    int iconIdx = (Integer) scoreInfo2.elementAt(1);
+            while (scoreKeys.hasMoreElements()) {
+                Integer scoreKey = (Integer) scoreKeys.nextElement();
+                Vector scoreInfo;
+                if ((scoreInfo = (Vector) DCFish.scoreTable.get(scoreKey)) != null) {
+                    String name = (String) scoreInfo.elementAt(0);
+                    int iconIdx = (Integer) scoreInfo.elementAt(1);
                     int count;
-                    if ((count = DCFish.player.getGenome(genomeIndex).getCatchCount(scoreKey2)) > 0) {
+                    if ((count = DCFish.player.getGenome(genomeIndex).getCatchCount(scoreKey)) > 0) {
                         // The icon row is added only when the icon exists, so fewer rows than
                         // reserved may be used.
                         if (DCFish.icons[iconIdx] != null) {
@@ -881,20 +881,20 @@ public final class GameScreen {
     }
 
     /**
-     * Each level name's row and id both equal its index in levelNames, and updateMain uses that id
-     * to read levelIds. The two arrays must therefore stay parallel. The player's own name gets no
+     * Each friend name's row and id both equal its index in friendNames, and updateMain uses that id
+     * to read friendIds. The two arrays must therefore stay parallel. The player's own name gets no
      * row, and the last two rows are fixed.
      */
     private void buildChoiceMenu() {
         int rows = 2;
-        if (levelNames != null) {
-            rows = 2 + levelNames.length;
+        if (friendNames != null) {
+            rows = 2 + friendNames.length;
         }
         menus[69] = createEmptyMenu(0, rows, 525);
-        if (levelNames != null) {
-            for (int i = 0; i < levelNames.length; i++) {
-                if (!levelNames[i].equals(DCFish.player.name)) {
-                    menus[69].addText(i, 0, levelNames[i], null, i);
+        if (friendNames != null) {
+            for (int i = 0; i < friendNames.length; i++) {
+                if (!friendNames[i].equals(DCFish.player.name)) {
+                    menus[69].addText(i, 0, friendNames[i], null, i);
                 }
             }
         }
@@ -913,9 +913,9 @@ public final class GameScreen {
     }
 
     /**
-     * One menu per gene level: 11 to 15 hold levels 0 to 4, so getGeneLevel must return 0 to 4.
-     * Rows start at 1 because the counter is raised before use; the 15 rows fit 14 genes per
-     * level.
+     * One menu per slot: 11 to 15 hold slots 0 to 4, so getItemSlot must return 0 to 4.
+     * Rows start at 1 because the counter is raised before use; the 15 rows fit 14 items per
+     * slot.
      */
     private void buildSlotMenus() {
         if (slotIndex == null) {
@@ -928,25 +928,25 @@ public final class GameScreen {
             menus[i].setTitle(Genome.getSlotName(i - 11), null, 1);
         }
         for (int i = 0; i < Genome.getItemCount(); i++) {
-            String geneName;
-            if ((geneName = DCFish.genome.getItemName(i)).length() > 0) {
+            String itemName;
+            if ((itemName = DCFish.genome.getItemName(i)).length() > 0) {
                 int slotIdx = DCFish.genome.getItemSlot(i);
                 slotCounts[slotIdx]++;
-                // Genes past getLastIndex get sprite 241 and item state 1. Selecting one opens
-                // screen 104, which then returns to this level through passThroughTarget.
+                // Items past getLastUnlocked get sprite 241 and item state 1. Selecting one opens
+                // screen 104, which then returns to this slot through passThroughTarget.
                 if (i > DCFish.genome.getLastUnlocked()) {
-                    menus[11 + slotIdx].addIcon(slotCounts[slotIdx], 0, geneName, sprites[241], i);
+                    menus[11 + slotIdx].addIcon(slotCounts[slotIdx], 0, itemName, sprites[241], i);
                     menus[11 + slotIdx].setItemState(slotCounts[slotIdx], 1);
                 } else if (Genome.isFlagged(i)) {
-                    menus[11 + slotIdx].addIcon(slotCounts[slotIdx], 0, geneName, sprites[242], i);
+                    menus[11 + slotIdx].addIcon(slotCounts[slotIdx], 0, itemName, sprites[242], i);
                 } else {
-                    // Remembers the row of the equipped gene for each level, so updateMain can
+                    // Remembers the row of the equipped item for each slot, so updateMain can
                     // take the sprite 240 mark off that row.
                     boolean equipped = DCFish.genome.getEquipped(slotIdx) == i;
                     if (equipped) {
                         slotIndex[slotIdx] = slotCounts[slotIdx];
                     }
-                    menus[11 + slotIdx].addIcon(slotCounts[slotIdx], 0, geneName, equipped ? sprites[240] : null, i);
+                    menus[11 + slotIdx].addIcon(slotCounts[slotIdx], 0, itemName, equipped ? sprites[240] : null, i);
                 }
             }
         }
@@ -1217,9 +1217,9 @@ public final class GameScreen {
             back = commandType == 2 || commandType == 3;
         }
         if (currentScreen < 1000) {
-            // On level screens, keys 52 and 54 switch the level with a slide and are not passed to
+            // On slot screens, keys 52 and 54 switch the slot with a slide and are not passed to
             // the menu.
-            if (keyType == 0 && isLevelScreen(currentScreen) && (mappedKey == 52 || mappedKey == 54)) {
+            if (keyType == 0 && isSlotScreen(currentScreen) && (mappedKey == 52 || mappedKey == 54)) {
                 startSlide(mappedKey);
                 return;
             }
@@ -1249,25 +1249,25 @@ public final class GameScreen {
             }
             if (keyType == 0) {
                 if (mappedKey == 50) {
-                    selectedIndex = navAfterC[selectedIndex];
+                    selectedIndex = navUp[selectedIndex];
                     // Mode 1 has no item 1, so the move is applied once more to step over it.
                     if (DCFish.mode == 1 && selectedIndex == 1) {
-                        selectedIndex = navAfterC[selectedIndex];
+                        selectedIndex = navUp[selectedIndex];
                     }
                 } else if (mappedKey == 56) {
-                    selectedIndex = navAfterD[selectedIndex];
+                    selectedIndex = navDown[selectedIndex];
                     if (DCFish.mode == 1 && selectedIndex == 1) {
-                        selectedIndex = navAfterD[selectedIndex];
+                        selectedIndex = navDown[selectedIndex];
                     }
                 } else if (mappedKey == 52) {
-                    selectedIndex = navAfterA[selectedIndex];
+                    selectedIndex = navLeft[selectedIndex];
                     if (DCFish.mode == 1 && selectedIndex == 1) {
-                        selectedIndex = navAfterA[selectedIndex];
+                        selectedIndex = navLeft[selectedIndex];
                     }
                 } else if (mappedKey == 54) {
-                    selectedIndex = navAfterB[selectedIndex];
+                    selectedIndex = navRight[selectedIndex];
                     if (DCFish.mode == 1 && selectedIndex == 1) {
-                        selectedIndex = navAfterB[selectedIndex];
+                        selectedIndex = navRight[selectedIndex];
                     }
                 }
                 setTarget(Random.fromFixed(curX), Random.fromFixed(curY), DCFish.player.menuX(selectedIndex), DCFish.player.menuY(selectedIndex));
@@ -1284,7 +1284,7 @@ public final class GameScreen {
                 return;
             }
             if (back) {
-                enterLevel(1, false);
+                enterPlace(1, false);
                 return;
             }
             // Moves are blocked while the camera travels to a chosen genome. The cursor wraps:
@@ -1316,7 +1316,7 @@ public final class GameScreen {
                     nextScreen = 42;
                     return;
                 }
-                enterLevel(0, false);
+                enterPlace(0, false);
                 return;
             }
             if (currentScreen == 1005) {
@@ -1324,7 +1324,7 @@ public final class GameScreen {
                     nextScreen = 46;
                     return;
                 }
-                enterLevel(0, false);
+                enterPlace(0, false);
             }
         }
     }
@@ -1344,8 +1344,8 @@ public final class GameScreen {
     }
 
     /**
-     * Levels 11 to 15 wrap in both directions. slideOffset starts at the width minus one side
-     * margin, e.g. 240 - 30 = 210 for a 180 pixel menu. updateShake takes 35 off per update, so
+     * Slot screens 11 to 15 wrap in both directions. slideOffset starts at the width minus one side
+     * margin, e.g. 240 - 30 = 210 for a 180 pixel menu. updateShrink takes 35 off per update, so
      * the slide lasts 6 updates.
      */
     private void startSlide(int keyCode) {
@@ -1363,13 +1363,13 @@ public final class GameScreen {
         nextScreen = targetScreen;
     }
 
-    private void enterLevel(int levelIndex, boolean skipPrompt) {
-        setTarget(Random.fromFixed(curX), Random.fromFixed(curY), DCFish.player.menuX(levelIndex), DCFish.player.menuY(levelIndex));
+    private void enterPlace(int place, boolean skipPrompt) {
+        setTarget(Random.fromFixed(curX), Random.fromFixed(curY), DCFish.player.menuX(place), DCFish.player.menuY(place));
         nextScreen = 1001;
         // Runs after nextScreen is set, so a day message on screen 67 takes the place of the world
         // screen. Screen 67 then leads to 1001 on command 1.
         checkDailyMessage();
-        selectedIndex = levelIndex;
+        selectedIndex = place;
         itemMenus[selectedIndex].refresh();
     }
 
@@ -1384,7 +1384,7 @@ public final class GameScreen {
         menus[0].setTitle(g.name, null, 1);
         menus[0].addText(0, 1, ageText, null, 0);
         menus[0].setSize(screenWidth, ResourceStore.getHeight() >> 1);
-        prepareLevel();
+        prepareVisit();
         resultCount = 0;
     }
 
@@ -1418,7 +1418,7 @@ public final class GameScreen {
         nextScreen = 2;
     }
 
-    public static boolean isLevelScreen(int screenIndex) {
+    public static boolean isSlotScreen(int screenIndex) {
         if (screenIndex >= 11 && screenIndex <= 15) {
             return true;
         }
@@ -1449,7 +1449,7 @@ public final class GameScreen {
                     nextScreen = 35;
                     return;
                 }
-                // The snapshot is taken before the level screens open; isChanged is checked when
+                // The snapshot is taken before the slot screens open; hasChanged is checked when
                 // they are left.
                 DCFish.genome.snapshot();
                 nextScreen = 11;
@@ -1498,7 +1498,7 @@ public final class GameScreen {
                 nextScreen = 17;
                 return;
             case 8:
-                enterLevel(8, false);
+                enterPlace(8, false);
                 pendingOutcome = 3;
                 return;
             case 9:
@@ -1507,7 +1507,7 @@ public final class GameScreen {
             case 10:
                 SmsController.setDefaultText(ResourceStore.text(392));
                 SmsController.setPayloadText(ResourceStore.text(641));
-                enterLevel(10, false);
+                enterPlace(10, false);
                 pendingOutcome = 2;
                 break;
             default:
@@ -1559,7 +1559,7 @@ public final class GameScreen {
             changeScreen(nextScreen);
             nextScreen = -1;
         }
-        updateShake(deltaTime);
+        updateShrink(deltaTime);
         // While a transition is active the camera moves at double speed. Once it arrives, the
         // screen that was being prepared is opened.
         if (transitionActive) {
@@ -1568,7 +1568,7 @@ public final class GameScreen {
             } else {
                 if (currentScreen == 8) {
                     // changeScreen(8) runs here a second time. transitionActive is still true at
-                    // this point, so it skips prepareLevel and activates the menu instead.
+                    // this point, so it skips prepareVisit and activates the menu instead.
                     changeScreen(8);
                 } else if (cursorIndex == 0) {
                     nextScreen = 1;
@@ -1661,7 +1661,7 @@ public final class GameScreen {
                     nextScreen = 46;
                     return;
                 }
-                enterLevel(0, false);
+                enterPlace(0, false);
                 return;
             case 1004:
                 if (animStep < 1024) {
@@ -1677,7 +1677,7 @@ public final class GameScreen {
                         nextScreen = 42;
                         return;
                     }
-                    enterLevel(0, false);
+                    enterPlace(0, false);
                 }
                 break;
             default:
@@ -1695,7 +1695,7 @@ public final class GameScreen {
                 if (currentScreen == 5) {
                     // On screen 5 the given answer, 1 or 2, is compared with the trait. A match
                     // adds to resultCount.
-                    if (DCFish.player.getGenome(cursorIndex).getAchievement(subIndex) == messageType) {
+                    if (DCFish.player.getGenome(cursorIndex).getAchievement(subIndex) == answer) {
                         resultCount++;
                         nextScreen = 3;
                     } else {
@@ -1704,7 +1704,7 @@ public final class GameScreen {
                 } else {
                     // On screen 6 the answer is applied to the own genome, and the next question
                     // follows.
-                    DCFish.genome.setAchievement(subIndex, messageType);
+                    DCFish.genome.setAchievement(subIndex, answer);
                     showNextEntry();
                 }
             }
@@ -1730,7 +1730,7 @@ public final class GameScreen {
                     case 1:
                         if (currentScreen == 43) {
                             canExit = true;
-                            enterLevel(0, false);
+                            enterPlace(0, false);
                             pendingOutcome = 20;
                             break handled;
                         }
@@ -1781,7 +1781,7 @@ public final class GameScreen {
                         // 1.
                         if (currentScreen != 83 && currentScreen != 16 && currentScreen != 82 && currentScreen != 68
                                 && currentScreen != 89 && (currentScreen < 47 || currentScreen > 63)) {
-                            enterLevel(selectedIndex, true);
+                            enterPlace(selectedIndex, true);
                         }
                         break handled;
                     case 2:
@@ -1800,7 +1800,7 @@ public final class GameScreen {
                         if (currentScreen == 46) {
                             SmsController.setDefaultText(ResourceStore.format(ResourceStore.text(614), new String[]{DCFish.player.displayName}));
                             SmsController.setPayloadText(ResourceStore.format(ResourceStore.text(640), new String[]{DCFish.player.displayName}));
-                            enterLevel(0, false);
+                            enterPlace(0, false);
                             pendingOutcome = 2;
                             break handled;
                         }
@@ -1814,8 +1814,8 @@ public final class GameScreen {
                         // answer. Commands are cleared for the length of the countdown.
                         if ((currentScreen == 5 || currentScreen == 6) && timer <= 0) {
                             timer = 1500;
-                            messageType = 1;
-                            messageText = ResourceStore.text(366);
+                            answer = 1;
+                            answerText = ResourceStore.text(366);
                             ResourceStore.clearCommands();
                             break handled;
                         }
@@ -1880,7 +1880,7 @@ public final class GameScreen {
                         }
                         if (!DCFish.online && currentScreen == 71) {
                             if (!DCFish.specialEvent) {
-                                enterLevel(selectedIndex, true);
+                                enterPlace(selectedIndex, true);
                                 break handled;
                             }
                             nextScreen = 70;
@@ -1951,7 +1951,7 @@ public final class GameScreen {
                             nextScreen = 85;
                             break handled;
                         }
-                        enterLevel(selectedIndex, true);
+                        enterPlace(selectedIndex, true);
                         break handled;
                     case 6:
                         nextScreen = 45;
@@ -1972,8 +1972,8 @@ public final class GameScreen {
                         }
                         if ((currentScreen == 5 || currentScreen == 6) && timer <= 0) {
                             timer = 1500;
-                            messageText = ResourceStore.text(371);
-                            messageType = 2;
+                            answerText = ResourceStore.text(371);
+                            answer = 2;
                             ResourceStore.clearCommands();
                             break handled;
                         }
@@ -1998,7 +1998,7 @@ public final class GameScreen {
                         if (currentScreen == 40) {
                             pendingOutcome = 20;
                         }
-                        enterLevel(selectedIndex, true);
+                        enterPlace(selectedIndex, true);
                         return;
                     // Command 10, and commands 28 or 30 that match nothing, leave the switch and
                     // reach the checks below.
@@ -2057,7 +2057,7 @@ public final class GameScreen {
                         break handled;
                     case 14:
                         if (currentScreen == 8) {
-                            enterLevel(0, true);
+                            enterPlace(0, true);
                         }
                         break handled;
                     case 15:
@@ -2148,10 +2148,10 @@ public final class GameScreen {
                     nextScreen = 1004;
                     return;
                 }
-                // Leaving a level screen: if a registered player online outside mode 1 changed the
+                // Leaving a slot screen: if a registered player online outside mode 1 changed the
                 // genome, screen 19 asks first. Otherwise outcome 20 is requested when the genome
                 // changed, and screen 1004 follows.
-                if (isLevelScreen(currentScreen)) {
+                if (isSlotScreen(currentScreen)) {
                     if (DCFish.online && DCFish.genome.hasChanged() && DCFish.player.isRegistered() && DCFish.mode != 1) {
                         nextScreen = 19;
                         return;
@@ -2172,12 +2172,12 @@ public final class GameScreen {
                     nextScreen = 104;
                     return;
                 }
-                // Selecting the gene that is already equipped changes nothing.
+                // Selecting the item that is already equipped changes nothing.
                 if (result[1] != DCFish.genome.getEquipped(slot)) {
                     DCFish.genome.setEquipped(slot, result[1]);
                     int previous = slotIndex[currentScreen - 11];
                     int selected = menus[currentScreen].selected;
-                    // Moves the mark from the old row to the new one and clears the gene's new
+                    // Moves the mark from the old row to the new one and clears the item's new
                     // flag.
                     menus[currentScreen].setIcon(selected, sprites[240]);
                     menus[currentScreen].setIcon(previous, null);
@@ -2217,8 +2217,8 @@ public final class GameScreen {
                             return;
                         }
                         requestOutcome(9);
-                        // result[1] is the levelNames index set in buildChoiceMenu.
-                        pendingArgs[0] = levelIds[result[1]];
+                        // result[1] is the friendNames index set in buildChoiceMenu.
+                        pendingArgs[0] = friendIds[result[1]];
                         return;
                     case 70:
                         if (result[1] == 504) {
@@ -2447,16 +2447,16 @@ public final class GameScreen {
 
     /**
      * Shrink effect example: with a screenWidth of 180, the offset is 170 at time 0, 90 after 256,
-     * and 0 from 512 on. Level slides lose 35 per update until they reach 0.
+     * and 0 from 512 on. Slot slides lose 35 per update until they reach 0.
      */
-    private void updateShake(int deltaTime) {
-        if (shaking) {
-            int grown = screenWidth * Math.min(shakeTimer, 512) >> 9;
-            shakeTimer += deltaTime;
-            shakeOffset = Math.min(screenWidth - grown, screenWidth - 10);
-            if (shakeOffset < 0) {
-                shakeOffset = 0;
-                shaking = false;
+    private void updateShrink(int deltaTime) {
+        if (shrinking) {
+            int grown = screenWidth * Math.min(shrinkTimer, 512) >> 9;
+            shrinkTimer += deltaTime;
+            shrinkOffset = Math.min(screenWidth - grown, screenWidth - 10);
+            if (shrinkOffset < 0) {
+                shrinkOffset = 0;
+                shrinking = false;
             }
         }
         if (slideDir != 0) {
@@ -2472,7 +2472,7 @@ public final class GameScreen {
      * Screen 8 needs a second genome. When the player has fewer than 2, one with fixed genes is
      * created and committed.
      */
-    private void prepareLevel() {
+    private void prepareVisit() {
         int fishX = 0;
         int fishY = 0;
         if (currentScreen == 8) {
@@ -2511,13 +2511,13 @@ public final class GameScreen {
     }
 
     private void changeScreen(int screen) {
-        // The shrink effect runs for every menu screen except level and breeding screens.
-        boolean animate = !isLevelScreen(screen) && !isBreedScreen(screen);
+        // The shrink effect runs for every menu screen except slot and visit screens.
+        boolean animate = !isSlotScreen(screen) && !isVisitScreen(screen);
         int previous = currentScreen;
         currentScreen = screen;
-        // New-gene marks of a level are cleared when leaving it. The exceptions are its message
+        // New-item marks of a slot are cleared when leaving it. The exceptions are its message
         // screen 104 and the pause menu, both of which return to it.
-        if (isLevelScreen(previous) && screen != 104 && screen != 99) {
+        if (isSlotScreen(previous) && screen != 104 && screen != 99) {
             for (int i = 0; i < Genome.getItemCount(); i++) {
                 if (DCFish.genome.getItemSlot(i) == previous - 11 && Genome.isFlagged(i)) {
                     menus[previous].clearNew(i);
@@ -2586,17 +2586,17 @@ public final class GameScreen {
         // On the first entry to screen 8 the camera moves first. update calls back into this
         // method once the camera arrives.
         if (currentScreen == 8 && !transitionActive) {
-            prepareLevel();
+            prepareVisit();
             return;
         }
         if (currentScreen < 1000) {
             if (animate) {
-                shakeOffset = (screenWidth << 1) / 3;
-                shakeTimer = 0;
-                shaking = true;
+                shrinkOffset = (screenWidth << 1) / 3;
+                shrinkTimer = 0;
+                shrinking = true;
             } else {
-                shakeOffset = 0;
-                shaking = false;
+                shrinkOffset = 0;
+                shrinking = false;
             }
             // When transitioning is set the menu keeps its state. The flag stays set for screen 78
             // and after outcome 2.
@@ -2643,9 +2643,9 @@ public final class GameScreen {
             return;
         }
         if (currentScreen <= 1000 && !transitionActive) {
-            if (isBreedScreen(currentScreen)) {
-                drawBreedScreen(graphics);
-            } else if (!isLevelScreen(currentScreen) && currentScreen != 16) {
+            if (isVisitScreen(currentScreen)) {
+                drawVisitScreen(graphics);
+            } else if (!isSlotScreen(currentScreen) && currentScreen != 16) {
                 if (currentScreen == 104) {
                     MenuScreen.drawGradient(graphics, 0, 0, ResourceStore.getWidth(), ResourceStore.getHeight(), 12285730, 10699793, 4);
                 } else {
@@ -2685,7 +2685,7 @@ public final class GameScreen {
         return false;
     }
 
-    private void drawBreedScreen(Graphics graphics) {
+    private void drawVisitScreen(Graphics graphics) {
         drawWorld(graphics, false);
         int width = menus[currentScreen].width;
         int height = menus[currentScreen].height;
@@ -2704,7 +2704,7 @@ public final class GameScreen {
                 boxX = 20;
                 frameStyle = 4;
             }
-            if (messageType == 2) {
+            if (answer == 2) {
                 graphics.setColor(13591605);
             } else {
                 graphics.setColor(8507189);
@@ -2712,9 +2712,9 @@ public final class GameScreen {
             graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
             Random.drawFrame(graphics, boxX, boxY, boxWidth, boxHeight, frameStyle);
             graphics.setColor(0);
-            int textX = boxX + (boxWidth - fontSmall.stringWidth(messageText) >> 1);
+            int textX = boxX + (boxWidth - fontSmall.stringWidth(answerText) >> 1);
             int textY = boxY + (boxHeight - fontSmall.getHeight() >> 1);
-            fontSmall.drawString(graphics, messageText, textX, textY, 20);
+            fontSmall.drawString(graphics, answerText, textX, textY, 20);
         }
     }
 
@@ -2731,16 +2731,16 @@ public final class GameScreen {
         }
         // While shrinking, the box keeps its centre and never gets smaller than 5 pixels. The
         // content is drawn only once the offset reaches 0.
-        if (shakeOffset != 0) {
+        if (shrinkOffset != 0) {
             int centerX = ResourceStore.getWidth() >> 1;
             int centerY = y + (height >> 1);
-            height = Math.max(height - shakeOffset, 5);
+            height = Math.max(height - shrinkOffset, 5);
             y = centerY - (height >> 1);
-            width = Math.max(width - shakeOffset, 5);
+            width = Math.max(width - shrinkOffset, 5);
             x = centerX - (width >> 1);
         }
         drawBox(graphics, x, y, width, height, 0);
-        if (shakeOffset == 0) {
+        if (shrinkOffset == 0) {
             menus[currentScreen].draw(graphics, x, y);
         }
     }
@@ -2752,11 +2752,11 @@ public final class GameScreen {
         // Placed against the bottom, 5 pixels above the command bar; shrinking keeps the bottom
         // edge fixed.
         int y = ResourceStore.getHeight() - ResourceStore.getBarHeight() - height - 5;
-        if (shakeOffset != 0) {
+        if (shrinkOffset != 0) {
             int fullHeight = height;
-            height = Math.max(height - shakeOffset, 5);
+            height = Math.max(height - shrinkOffset, 5);
             y = y + fullHeight - height;
-            width = Math.max(width - shakeOffset, 5);
+            width = Math.max(width - shrinkOffset, 5);
         }
         drawSlotBackground(graphics);
         if (currentScreen >= 11 && currentScreen <= 15) {
@@ -2770,7 +2770,7 @@ public final class GameScreen {
             int rightArrowX = arrowX + sprites[239].getWidth();
             sprites[252].draw(graphics, rightArrowX, arrowY);
         }
-        // During a slide, the old level's menu moves out on one side while the new one comes in
+        // During a slide, the old slot's menu moves out on one side while the new one comes in
         // from the other.
         if (slideDir == -1) {
             drawBox(graphics, x - (ResourceStore.getWidth() - x - slideOffset), y, width, height, 0);
@@ -2787,12 +2787,12 @@ public final class GameScreen {
             return;
         }
         drawBox(graphics, x, y, width, height, 0);
-        if (shakeOffset == 0) {
+        if (shrinkOffset == 0) {
             menus[currentScreen].draw(graphics, x, y);
         }
     }
 
-    private static boolean isBreedScreen(int screenIndex) {
+    private static boolean isVisitScreen(int screenIndex) {
         if (screenIndex >= 0 && screenIndex <= 8) {
             return true;
         }
@@ -2901,20 +2901,20 @@ public final class GameScreen {
 
     private void drawSlotBackground(Graphics graphics) {
         boolean slotScreen = currentScreen >= 11 && currentScreen <= 15;
-        int fishX = ResourceStore.getWidth() / 5 - shakeOffset;
+        int fishX = ResourceStore.getWidth() / 5 - shrinkOffset;
         int groundY;
         // Addition binds tighter than the shift: a height of 320, a bar of 40 and a cached height
         // of 40 give groundY = (280 + 80) / 4 = 90.
         int bandY = (groundY = ResourceStore.getHeight() - ResourceStore.getBarHeight() + (DCFish.genome.getHeadHeight() << 1) >> 2) - groundHeight - 5;
         // The backdrop is drawn once, as the shrink effect starts.
-        if (shakeOffset > 0 && backdropPending) {
+        if (shrinkOffset > 0 && backdropPending) {
             drawBackdrop(graphics);
             backdropPending = false;
         }
-        if (shakeOffset <= 0 && !backdropPending) {
+        if (shrinkOffset <= 0 && !backdropPending) {
             backdropPending = true;
         }
-        MenuScreen.drawGradient(graphics, 0, 0, ResourceStore.getWidth(), ResourceStore.getHeight() - (shakeOffset << 1), 12285730, 10699793, 4);
+        MenuScreen.drawGradient(graphics, 0, 0, ResourceStore.getWidth(), ResourceStore.getHeight() - (shrinkOffset << 1), 12285730, 10699793, 4);
         graphics.setColor(196, 119, 35);
         graphics.fillRect(0, groundY - groundHeight, ResourceStore.getWidth(), 3);
         graphics.fillRect(0, bandY, ResourceStore.getWidth(), groundHeight - 5);
@@ -2925,11 +2925,11 @@ public final class GameScreen {
     }
 
     /**
-     * Box style depends on the screen: a gradient for breeding screens 0 to 8, a flat fill below
+     * Box style depends on the screen: a gradient for visit screens 0 to 8, a flat fill below
      * 72, and the other gradient above that.
      */
     private void drawBox(Graphics graphics, int x, int y, int width, int height, int frameStyle) {
-        if (isBreedScreen(currentScreen)) {
+        if (isVisitScreen(currentScreen)) {
             MenuScreen.drawGradient(graphics, x, y, width, height, 16043373, 16051417, 4);
         } else if (currentScreen < 72) {
             graphics.setColor(11712334);

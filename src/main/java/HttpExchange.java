@@ -63,17 +63,17 @@ public final class HttpExchange implements Runnable {
         cookies = (Hashtable) cookieJar.get(domain.toUpperCase());
 
         if (cookies != null) {
-            String sb = "";
+            String header = "";
 
             for (Enumeration en = cookies.keys(); en.hasMoreElements();) {
                 Object cookieName = en.nextElement();
                 // Builds a header such as "a=1;b=2;", with a semicolon after every pair.
-                sb += cookieName + "=" + cookies.get(cookieName) + ";";
+                header += cookieName + "=" + cookies.get(cookieName) + ";";
             }
 
-            if (sb.length() > 0) {
+            if (header.length() > 0) {
                 try {
-                    connection.setRequestProperty("Cookie", sb);
+                    connection.setRequestProperty("Cookie", header);
                 } catch (IOException e) {
                 }
             }

@@ -202,8 +202,8 @@ public final class ServerRequest implements Runnable {
                 next = 1002;
                 break;
             case 10:
-                screen.levelNames = (String[]) reply.get("ln");
-                screen.levelIds = (String[]) reply.get("li");
+                screen.friendNames = (String[]) reply.get("ln");
+                screen.friendIds = (String[]) reply.get("li");
                 next = 69;
                 break;
             case 11:

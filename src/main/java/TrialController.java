@@ -180,9 +180,9 @@ public final class TrialController implements Runnable {
 
         // load strings
 
-        String tm = ResourceStore.text(768);
+        String introText = ResourceStore.text(768);
 
-        String ts;
+        String statusText;
         String expiredText;
         String action;
 
@@ -190,23 +190,23 @@ public final class TrialController implements Runnable {
             // The remaining count includes the current launch, which is already counted. With a
             // limit of 5 and a count of 2 it shows 4. The "\\n" is a literal backslash followed by
             // n, not a newline character.
-            tm = tm + "\\n" + ResourceStore.format(ResourceStore.text(401), new String[] { "" + (useLimit - useCount + 1) });
+            introText = introText + "\\n" + ResourceStore.format(ResourceStore.text(401), new String[] { "" + (useLimit - useCount + 1) });
 
             if (useCount > useLimit) {
-                ts = ResourceStore.text(770);
+                statusText = ResourceStore.text(770);
             } else {
-                ts = ResourceStore.text(769);
+                statusText = ResourceStore.text(769);
             }
         } else {
-            ts = ResourceStore.text(769);
+            statusText = ResourceStore.text(769);
         }
 
         if (linkEnabled) {
             ResourceStore.defineCommand(24, ResourceStore.text(384));
-            expiredText = ts + "\\n" + ResourceStore.text(402);
+            expiredText = statusText + "\\n" + ResourceStore.text(402);
             action = ResourceStore.text(772);
         } else {
-            expiredText = ts + "\\n" + ResourceStore.text(403);
+            expiredText = statusText + "\\n" + ResourceStore.text(403);
             action = ResourceStore.text(403);
         }
 
@@ -215,7 +215,7 @@ public final class TrialController implements Runnable {
         screens[0] = new MenuScreen();
         screens[0].setGrid(1, 2, 0);
         screens[0].setTitle(ResourceStore.text(400), null, 1);
-        screens[0].addText(1, 1, tm, null, 0);
+        screens[0].addText(1, 1, introText, null, 0);
         screens[0].setCommand(1, 0);
         screens[0].setFont(GameScreen.fontLarge);
 
