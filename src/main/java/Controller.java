@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class Controller extends Canvas implements Runnable {
     /**
-     * Values of state. 5 is the one DCFish.switchTo gets from the trial.
+     * Values of state. TRIAL is the one DCFish.switchTo gets from the trial.
      */
     static final int LOADING = 0;
     static final int PLAYING = 1;

@@ -2714,7 +2714,7 @@ public final class GameScreen {
             graphics.setColor(0);
             int textX = boxX + (boxWidth - fontSmall.stringWidth(answerText) >> 1);
             int textY = boxY + (boxHeight - fontSmall.getHeight() >> 1);
-            fontSmall.drawString(graphics, answerText, textX, textY, 20);
+            fontSmall.drawString(graphics, answerText, textX, textY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2724,7 +2724,7 @@ public final class GameScreen {
         int x = ResourceStore.getWidth() - width >> 1;
         int y = ResourceStore.getHeight() - height >> 1;
         if (currentScreen == 74) {
-            graphics.drawImage(DCFish.logo, ResourceStore.getWidth() >> 1, 4, 17);
+            graphics.drawImage(DCFish.logo, ResourceStore.getWidth() >> 1, 4, Graphics.TOP | Graphics.HCENTER);
             // The main menu sits below the logo. These 20 pixels match the height given to it in
             // buildMenus.
             y = DCFish.logo.getHeight() + 10 + 10;
@@ -2893,7 +2893,7 @@ public final class GameScreen {
             // Tiles the image across the whole screen, starting at the top left corner.
             for (int x = 0; x < ResourceStore.getWidth(); x += tileImage.getWidth()) {
                 for (int y = 0; y < ResourceStore.getHeight(); y += tileImage.getHeight()) {
-                    graphics.drawImage(tileImage, x, y, 20);
+                    graphics.drawImage(tileImage, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }

@@ -264,7 +264,7 @@ public final class TrialController implements Runnable {
         if (elapsed > timeLimit) {
             state = 1;
             timing = false;
-            DCFish.instance().switchTo(5);
+            DCFish.instance().switchTo(Controller.TRIAL);
         }
     }
 }
