@@ -79,7 +79,7 @@ public final class GameScreen {
     private static Image tileImage;
     private int resultCount;
     private int cursorIndex;
-    private int subIndex;
+    private int question;
 
     public static int screenWidth;
     public static int screenHeight;
@@ -1380,9 +1380,9 @@ public final class GameScreen {
      */
     private void updateItemTitle() {
         Genome g = DCFish.player.getGenome(cursorIndex);
-        String ageText = ResourceStore.format(ResourceStore.text(609), new String[]{g.getGroup()});
+        String statusText = ResourceStore.format(ResourceStore.text(609), new String[]{g.getGroup()});
         menus[0].setTitle(g.name, null, 1);
-        menus[0].addText(0, 1, ageText, null, 0);
+        menus[0].addText(0, 1, statusText, null, 0);
         menus[0].setSize(screenWidth, ResourceStore.getHeight() >> 1);
         prepareVisit();
         resultCount = 0;
@@ -1437,7 +1437,7 @@ public final class GameScreen {
                 pendingOutcome = 1;
                 return;
             case 1:
-                subIndex = 0;
+                question = 0;
                 if (!DCFish.player.isRegistered()) {
                     nextScreen = 21;
                     return;
@@ -1521,21 +1521,21 @@ public final class GameScreen {
      */
     private void showNextEntry() {
         Genome g = DCFish.player.getGenome(cursorIndex);
-        subIndex = g.nextTask();
+        question = g.nextTask();
         pollCount++;
-        if (subIndex != -1 && pollCount <= 5) {
+        if (question != -1 && pollCount <= 5) {
             menus[5].setTitle(DCFish.player.getTitle(cursorIndex), null, 1);
-            String desc = ResourceStore.text(Genome.ACHIEVEMENT_TEXT_IDS[subIndex]);
-            if (subIndex == 3) {
-                if (g.getAchievement(subIndex) == 1) {
+            String desc = ResourceStore.text(Genome.ACHIEVEMENT_TEXT_IDS[question]);
+            if (question == 3) {
+                if (g.getAchievement(question) == 1) {
                     desc = ResourceStore.format(desc, new String[]{g.getEquippedName(4)});
                 } else {
                     desc = ResourceStore.format(desc, new String[]{g.getRandomOtherItemName(4)});
                 }
-            } else if (subIndex == 0) {
-                desc = ResourceStore.format(desc, new String[]{g.getRandomFishName(g.getAchievement(subIndex) == 1)});
-            } else if (subIndex == 1) {
-                if (g.getAchievement(subIndex) == 1) {
+            } else if (question == 0) {
+                desc = ResourceStore.format(desc, new String[]{g.getRandomFishName(g.getAchievement(question) == 1)});
+            } else if (question == 1) {
+                if (g.getAchievement(question) == 1) {
                     desc = ResourceStore.format(desc, new String[]{g.getEquippedName(2)});
                 } else {
                     desc = ResourceStore.format(desc, new String[]{g.getRandomOtherItemName(2)});
@@ -1695,7 +1695,7 @@ public final class GameScreen {
                 if (currentScreen == 5) {
                     // On screen 5 the given answer, 1 or 2, is compared with the trait. A match
                     // adds to resultCount.
-                    if (DCFish.player.getGenome(cursorIndex).getAchievement(subIndex) == answer) {
+                    if (DCFish.player.getGenome(cursorIndex).getAchievement(question) == answer) {
                         resultCount++;
                         nextScreen = 3;
                     } else {
@@ -1704,7 +1704,7 @@ public final class GameScreen {
                 } else {
                     // On screen 6 the answer is applied to the own genome, and the next question
                     // follows.
-                    DCFish.genome.setAchievement(subIndex, answer);
+                    DCFish.genome.setAchievement(question, answer);
                     showNextEntry();
                 }
             }
@@ -2033,10 +2033,10 @@ public final class GameScreen {
                         }
                         // For questions below 5, the next missing trait is looked up. The hint
                         // shown is the text that follows that trait's question text.
-                        if (subIndex < 5) {
-                            subIndex = DCFish.genome.randomMissingAchievement(false);
-                            if (subIndex != -1) {
-                                menus[6].addText(0, 1, ResourceStore.text(Genome.ACHIEVEMENT_TEXT_IDS[subIndex] + 1), null, 0);
+                        if (question < 5) {
+                            question = DCFish.genome.randomMissingAchievement(false);
+                            if (question != -1) {
+                                menus[6].addText(0, 1, ResourceStore.text(Genome.ACHIEVEMENT_TEXT_IDS[question] + 1), null, 0);
                                 menus[6].setSize(screenWidth, ResourceStore.getHeight() >> 1);
                                 nextScreen = 6;
                                 break handled;
@@ -2044,8 +2044,8 @@ public final class GameScreen {
                             showNextEntry();
                             break handled;
                         }
-                        if (!DCFish.genome.hasAchievement(subIndex)) {
-                            menus[6].addText(0, 1, ResourceStore.text(Genome.ACHIEVEMENT_TEXT_IDS[subIndex] + 1), null, 0);
+                        if (!DCFish.genome.hasAchievement(question)) {
+                            menus[6].addText(0, 1, ResourceStore.text(Genome.ACHIEVEMENT_TEXT_IDS[question] + 1), null, 0);
                             menus[6].setSize(screenWidth, ResourceStore.getHeight() >> 1);
                             nextScreen = 6;
                             break handled;

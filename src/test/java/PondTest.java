@@ -81,16 +81,16 @@ public class PondTest {
         GameRun.at(0);
         GameRun.key(GameRun.LEFT_SOFT);
         GameRun.at(5);
-        answer(3 - friend.getAchievement(GameRun.field("subIndex")));
+        answer(3 - friend.getAchievement(GameRun.field("question")));
         GameRun.at(4);
         // Next: a question about the own fish, then one more about the friend.
         GameRun.key(GameRun.LEFT_SOFT);
         GameRun.at(6);
-        int mine = GameRun.field("subIndex");
+        int mine = GameRun.field("question");
         answer(1);
         GameRun.at(5);
         assertEquals(1, own.getAchievement(mine));
-        answer(friend.getAchievement(GameRun.field("subIndex")));
+        answer(friend.getAchievement(GameRun.field("question")));
         GameRun.at(3);
         GameRun.key(GameRun.RIGHT_SOFT);
         GameRun.at(2);
